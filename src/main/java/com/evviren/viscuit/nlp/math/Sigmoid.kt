@@ -1,0 +1,28 @@
+/*
+ * Applies the logistic sigmoid to each of the leading entries of the stored array.
+ */
+package com.evviren.viscuit.nlp.math
+
+import kotlin.math.exp
+
+class Sigmoid(
+    input : FloatArray
+) {
+    private val params : FloatArray = input
+
+    /**
+     * numberEntries must not exceed the input size, and each output is 1/(1+e^-x), so 0 maps to
+     * 0.5.
+     */
+    fun getResult(numberEntries : Int) : FloatArray {
+        var entries = FloatArray(numberEntries) { index ->
+            this.sigmoid(this.params[index])
+        }
+        return entries;
+    }
+
+    private fun sigmoid(x : Float) : Float {
+        val sigmoid = (1.0F / (1.0F + exp(-x)))
+        return sigmoid
+    }
+}

@@ -1,0 +1,142 @@
+/*
+ * Copies bundled assets out to device storage or maps them into memory. copyAssets flattens one
+ * asset folder into the external files directory, copyAssetsRecursively mirrors a whole asset tree
+ * through the private copyFile, assetFilePath copies one asset into internal storage and returns
+ * its path, and loadAssetFile maps an asset read-only without copying. Depending on the method,
+ * errors are logged, printed or turned into IOException.
+ */
+package com.evviren.viscuit.util
+
+import android.content.Context
+import android.content.res.AssetFileDescriptor
+import android.content.res.AssetManager
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
+import java.nio.MappedByteBuffer
+import java.nio.channels.FileChannel
+
+object AssetUtil {
+
+    /**
+     * Each listed name is opened as folderName/name and written under its bare name in
+     * getExternalFilesDir(null), so subfolders are not recreated. An exception on any entry logs,
+     * closes the open streams and skips the remaining entries.
+     */
+    fun copyAssets(context: Context, folderName : String) {
+        var `is`: InputStream? = null
+        var os: OutputStream? = null
+        val BUFFER_SIZE = 1024
+        val buffer = ByteArray(BUFFER_SIZE)
+        var length = 0
+        try {
+            val files = context.getAssets().list(folderName)
+
+            if (files != null) for (asset_file in files) {
+                LogUtil.d("asset_file=" + asset_file)
+                `is` = context.getAssets().open("$folderName/$asset_file")
+                os = FileOutputStream(File(context.getExternalFilesDir(null), asset_file))
+                while (`is`.read(buffer).also { length = it } != -1) os.write(buffer, 0, length)
+                `is`.close()
+                os.close()
+            }
+        } catch (e: Exception) {
+            LogUtil.e(e.toString())
+            try {
+                `is`?.close()
+                os?.close()
+            } catch (e2: Exception) {
+            }
+        }
+    }
+
+    /**
+     * openFd works only for assets stored uncompressed in the package. The asset is a slice of a
+     * larger file, so the mapping starts at startOffset and spans declaredLength bytes. The
+     * mapping stays usable after use closes the stream and descriptor.
+     */
+    fun loadAssetFile(context: Context, assetFile: String): MappedByteBuffer {
+        context.assets.openFd(assetFile).use { fileDescriptor ->
+            FileInputStream(fileDescriptor.fileDescriptor).use { inputStream ->
+                val fileChannel = inputStream.channel
+                val startOffset = fileDescriptor.startOffset
+                val declaredLength = fileDescriptor.declaredLength
+                return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength)
+            }
+        }
+    }
+
+    fun copyAssetsRecursively(assetManager: AssetManager, assetPath: String, outputPath: String)
+    {
+        // A path that openFd can open is copied as a single file. Any failure, including a
+        // directory path, falls through to handling the path as a folder.
+        try {
+            val inputFileDescriptor = assetManager.openFd(assetPath)
+            copyFile(inputFileDescriptor, outputPath)
+        } catch (e: Exception) {
+            try {
+                val assetList = assetManager.list(assetPath)
+                val outputDir = File(outputPath)
+                outputDir.mkdirs()
+
+                assetList?.forEach {  file : String ->
+                    val newAssetPath = "$assetPath/$file"
+                    val newOutputPath = "$outputPath/$file"
+                    copyAssetsRecursively(assetManager, newAssetPath, newOutputPath)
+                }
+
+            } catch (e2: Exception) {
+                // A failure inside a nested call also lands here, so a deep error surfaces with
+                // this same message.
+                throw IOException("asset path does not exist")
+            }
+        }
+    }
+
+    private fun copyFile(inputFd: AssetFileDescriptor, outputFilePath: String) {
+        val inputStream: InputStream = inputFd.createInputStream()
+        val outputStream = FileOutputStream(outputFilePath)
+        val buffer = ByteArray(8192)
+        var bytesRead: Int
+        while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+            outputStream.write(buffer, 0, bytesRead)
+        }
+        inputStream.close()
+        outputStream.close()
+    }
+
+    /**
+     * Copies the asset to the same relative path under getFilesDir(), overwriting any earlier
+     * copy, and returns the absolute path. A failure during copying still returns the path. Only a
+     * failure to open the asset reaches the empty-string return.
+     */
+    fun assetFilePath(context: Context, asset: String): String {
+        val file = File(context.getFilesDir(), asset)
+        file.getParentFile().mkdirs()
+        try {
+            val inpStream: InputStream = context.getAssets().open(asset)
+            try {
+                val outStream = FileOutputStream(file, false)
+                val buffer = ByteArray(4 * 1024)
+                var read: Int
+                while (true) {
+                    read = inpStream.read(buffer)
+                    if (read == -1) {
+                        break
+                    }
+                    outStream.write(buffer, 0, read)
+                }
+                outStream.flush()
+            } catch (ex: Exception) {
+                ex.printStackTrace()
+            }
+            return file.getAbsolutePath()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        return ""
+    }
+}
