@@ -16,7 +16,10 @@ object ViscuitModule {
 
     // config type
     var viscuitConfigType: ViscuitConfigType = ViscuitConfigType.VISCUIT_FOR_ARO
+        @JvmName("viscuitConfigType") get
         private set
+
+    fun getViscuitConfigType(): ViscuitConfigType = viscuitConfigType
 
     fun init(_appName: String,
              configType: ViscuitConfigType

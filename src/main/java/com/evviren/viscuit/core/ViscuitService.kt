@@ -76,7 +76,7 @@ class ViscuitService : LifecycleService() {
     /**
      * Registered with WakeupManager in initTasks, so events only arrive after that point.
      */
-    private val mWakeupCallback: WakeupCallback = object : WakeupCallback {
+    private val mWakeupCallback: WakeupCallback = object : WakeupCallback() {
         override fun onWakeupDetected() {
             LogUtil.d("onWakeupDetected")
             mViscuitEventListener?.also {
@@ -292,7 +292,7 @@ class ViscuitService : LifecycleService() {
      * Stored in the shared ViscuitModule object, not in this instance, so it outlives the service.
      */
     fun setCustomNlpManager(customNlpManager: CustomNlpManager) {
-        ViscuitModule.customNlpManager = customNlpManager
+        ViscuitModule.setCustomNlpManager(customNlpManager)
     }
     /**
      * Replaces any earlier listener, both here and in FlowManager.

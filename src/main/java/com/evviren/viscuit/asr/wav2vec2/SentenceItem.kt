@@ -12,5 +12,5 @@ class SentenceItem : RealmObject {
     @PrimaryKey
     var _id: BsonObjectId = BsonObjectId()
     var wav2VecSentence: String = ""
-    var WhisperSentence: String = ""
+    var whisperSentence: String = ""
 }

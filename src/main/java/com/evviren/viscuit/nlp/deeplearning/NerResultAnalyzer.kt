@@ -70,12 +70,12 @@ class NerResultAnalyzer(
         softMaxValues = Array(MAX_SEQ_LEN){ FloatArray(NUM_LABEL_CLASSES) }
 
         for (i in logits.indices) {
-            softMaxValues[i] = SoftMax(logits[i]).value
+            softMaxValues[i] = SoftMax(logits[i]).getValue()
         }
 
         argMaxValues = IntArray(MAX_SEQ_LEN)
         for (i in softMaxValues.indices) {
-            argMaxValues[i] = ArgMax(softMaxValues[i]).result.first.toInt()
+            argMaxValues[i] = ArgMax(softMaxValues[i]).getResult().first.toInt()
         }
 
         LogUtil.d("NE index=${argMaxValues.contentToString()}")
