@@ -1,0 +1,115 @@
+/*
+ * Test helper that plays the host's part around ViscuitService under Robolectric: model files from
+ * stubs/models, the microphone through ShadowAudioRecord, the RECORD_AUDIO grant, a recognition
+ * service for the platform recognizer, and a listener that records every callback. waitFor idles
+ * the paused main looper while the IO coroutines work.
+ */
+package com.evviren.viscuit.testing
+
+import android.Manifest
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
+import android.os.Looper
+import android.speech.RecognitionService
+import com.evviren.viscuit.api.ViscuitError
+import com.evviren.viscuit.config.ViscuitConfigType
+import com.evviren.viscuit.config.ViscuitModule
+import com.evviren.viscuit.core.ViscuitEventListener
+import com.evviren.viscuit.core.ViscuitService
+import com.evviren.viscuit.wakeup.WakeupState
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAudioRecord
+
+class ViscuitHost(configType: ViscuitConfigType, withModels: Boolean = true) {
+    val app = RuntimeEnvironment.getApplication()
+    val events = CopyOnWriteArrayList<String>()
+    val errors = CopyOnWriteArrayList<ViscuitError>()
+    val nlpResults = CopyOnWriteArrayList<String>()
+    private val mMicrophone = ArrayDeque<Short>()
+    private lateinit var mController: ServiceController<ViscuitService>
+    val service: ViscuitService get() = mController.get()
+
+    val listener = object : ViscuitEventListener {
+        override fun onListeningStarted() { events.add("started") }
+        override fun onListeningFinished() { events.add("finished") }
+        override fun onErrorOccurred(error: ViscuitError) { errors.add(error) }
+        override fun onSttMessageUpdated(sttMessage: String) { events.add("stt:$sttMessage") }
+        override fun onNlpAnalyzed(result: String) { nlpResults.add(result) }
+        override fun onWakeupStateChanged(state: WakeupState) { events.add("wakeup:$state") }
+    }
+
+    init {
+        ViscuitModule.init("test", configType)
+        val filesDir = app.getExternalFilesDir(null)!!
+        filesDir.deleteRecursively()
+        filesDir.mkdirs()
+        if (withModels) File("stubs/models").copyRecursively(filesDir, overwrite = true)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val recognizer = ResolveInfo().apply {
+            serviceInfo = ServiceInfo().apply { packageName = "host.speech"; name = "host.speech.Recognizer" }
+        }
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE), recognizer)
+        shadowOf(app.packageManager).addServiceIfNotPresent(ComponentName("host.speech", "host.speech.Recognizer"))
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+                synchronized(mMicrophone) {
+                    for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = mMicrophone.removeFirstOrNull() ?: 0
+                }
+                return sizeInShorts
+            }
+
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                synchronized(mMicrophone) {
+                    for (i in 0 until sizeInBytes / 2) {
+                        val sample = (mMicrophone.removeFirstOrNull() ?: 0).toInt()
+                        audioData[offsetInBytes + 2 * i] = sample.toByte()
+                        audioData[offsetInBytes + 2 * i + 1] = (sample shr 8).toByte()
+                    }
+                }
+                return sizeInBytes
+            }
+        })
+    }
+
+    /** Queues 16 kHz samples for the microphone; silence follows them. */
+    fun speak(samples: ShortArray) = synchronized(mMicrophone) { samples.forEach { mMicrophone.addLast(it) } }
+
+    /** A tone of the given length and amplitude, loud enough for the wake-word stand-ins at 8000. */
+    fun tone(seconds: Double, amplitude: Int = 8000) =
+        ShortArray((16000 * seconds).toInt()) { (amplitude * Math.sin(it * 2 * Math.PI * 440 / 16000)).toInt().toShort() }
+
+    fun start(): ViscuitHost {
+        mController = Robolectric.buildService(ViscuitService::class.java).create().startCommand(0, 1)
+        service.setViscuitEventListener(listener)
+        return this
+    }
+
+    fun startAndWaitForReady(): ViscuitHost {
+        start()
+        waitFor("wake-word listening") { "wakeup:RUNNING" in events || service.let { false } }
+        return this
+    }
+
+    fun waitFor(what: String, timeoutMs: Long = 10000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what; events=$events errors=$errors nlp=$nlpResults")
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun stop() {
+        mController.destroy()
+        ShadowAudioRecord.clearSource()
+    }
+}
