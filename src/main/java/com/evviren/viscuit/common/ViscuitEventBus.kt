@@ -41,7 +41,7 @@ object ViscuitEventBus {
     }
 
     // Events are matched by their ordinal, carried in Message.what
-    suspend fun subscribeEvent(event: ViscuitEvent, onEvent: (Any) -> Unit) {
+    suspend fun subscribeEvent(event: ViscuitEvent, onEvent: (Any?) -> Unit) {
         // Collecting a shared flow never completes, so this call suspends until the calling
         // coroutine is cancelled.
         mFlow.filter { it.what == event.ordinal }.collectLatest { mesg -> onEvent(mesg.obj)  }

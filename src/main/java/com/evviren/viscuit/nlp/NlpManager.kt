@@ -372,7 +372,7 @@ class NlpManager(private val context: Context, private val coroutineScope: Corou
 
         val result = JsonObject()
         result.addProperty("MessageId", messageId)
-        result.addProperty("Status", getNlpStatus(classification.domain.size))
+        result.addProperty("Status", getNlpStatus(classification.domain.count { it != "Unspecified" }))
         // No "Sentence" field here, unlike the custom result.
         result.add("Interpretations", interpretationsResult)
 

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowLog
 
 class ViscuitHost(configType: ViscuitConfigType, withModels: Boolean = true) {
     val app = RuntimeEnvironment.getApplication()
@@ -47,6 +48,7 @@ class ViscuitHost(configType: ViscuitConfigType, withModels: Boolean = true) {
     }
 
     init {
+        if (System.getProperty("viscuit.log") != null) ShadowLog.stream = System.out
         ViscuitModule.init("test", configType)
         val filesDir = app.getExternalFilesDir(null)!!
         filesDir.deleteRecursively()
@@ -87,14 +89,16 @@ class ViscuitHost(configType: ViscuitConfigType, withModels: Boolean = true) {
         ShortArray((16000 * seconds).toInt()) { (amplitude * Math.sin(it * 2 * Math.PI * 440 / 16000)).toInt().toShort() }
 
     fun start(): ViscuitHost {
-        mController = Robolectric.buildService(ViscuitService::class.java).create().startCommand(0, 1)
+        // The listener is set before onCreate, since readiness can come while the service is created
+        mController = Robolectric.buildService(ViscuitService::class.java)
         service.setViscuitEventListener(listener)
+        mController.create().startCommand(0, 1)
         return this
     }
 
     fun startAndWaitForReady(): ViscuitHost {
         start()
-        waitFor("wake-word listening") { "wakeup:RUNNING" in events || service.let { false } }
+        waitFor("wake-word listening") { "wakeup:RUNNING" in events }
         return this
     }
 
