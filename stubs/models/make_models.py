@@ -72,9 +72,9 @@ for token in KO:
         label = B_DT
     elif token in ("##월", "##일"):
         label = I_DT
-    elif token.startswith("##") and token[2:].isdigit():
+    elif token == "온도":
         label = B_QT
-    elif token == "##도":
+    elif token == "##도" or token.startswith("##") and token[2:].isdigit():
         label = I_QT
     row[label] = 5.0
     ner_rows.append(row)

@@ -65,7 +65,8 @@ class AroFlowTest {
 
     @Test
     fun loudSpeechWakesTheAssistantAndStartsListening() {
-        host = ViscuitHost(ViscuitConfigType.VISCUIT_FOR_ARO).startAndWaitForReady()
+        host = ViscuitHost(ViscuitConfigType.VISCUIT_FOR_ARO)
+        host.startAndWaitForReady()
         Thread.sleep(500)
         host.waitFor("silence") { true }
         assertTrue("wakeup:DETECTED" !in host.events)
@@ -79,7 +80,8 @@ class AroFlowTest {
 
     @Test
     fun platformRecognizerReportsListeningTextErrorsAndStop() {
-        host = ViscuitHost(ViscuitConfigType.VISCUIT_FOR_ARO).startAndWaitForReady()
+        host = ViscuitHost(ViscuitConfigType.VISCUIT_FOR_ARO)
+        host.startAndWaitForReady()
         listen()
         platformRecognizer().triggerOnReadyForSpeech(Bundle())
         platformRecognizer().triggerOnEndOfSpeech()
@@ -100,7 +102,8 @@ class AroFlowTest {
 
     @Test
     fun listeningIsRefusedWithoutTheMicrophonePermission() {
-        host = ViscuitHost(ViscuitConfigType.VISCUIT_FOR_ARO).startAndWaitForReady()
+        host = ViscuitHost(ViscuitConfigType.VISCUIT_FOR_ARO)
+        host.startAndWaitForReady()
         shadowOf(host.app).denyPermissions(Manifest.permission.RECORD_AUDIO)
         host.service.startSpeechListening()
         host.waitFor("the error") { host.errors.isNotEmpty() }
@@ -109,7 +112,8 @@ class AroFlowTest {
 
     @Test
     fun classifierGivesDomainsIntentionsAndStatus() {
-        host = ViscuitHost(ViscuitConfigType.VISCUIT_FOR_ARO).startAndWaitForReady()
+        host = ViscuitHost(ViscuitConfigType.VISCUIT_FOR_ARO)
+        host.startAndWaitForReady()
         val photo = analyze("사진 찍어줘")
         assertEquals("Success", photo.get("Status").asString)
         assertEquals(StatesDataStore.get().activatedMessageId(), photo.get("MessageId").asString)
@@ -125,7 +129,8 @@ class AroFlowTest {
 
     @Test
     fun customNlpManagerAnswersFirstAndFallsBackOnNull() {
-        host = ViscuitHost(ViscuitConfigType.VISCUIT_FOR_ARO).startAndWaitForReady()
+        host = ViscuitHost(ViscuitConfigType.VISCUIT_FOR_ARO)
+        host.startAndWaitForReady()
         host.service.setCustomNlpManager(object : CustomNlpManager {
             override fun doCustomRecognition(stt: String) = if (stt != "불 켜줘") null else
                 Pair(ClassifiedIntention(arrayListOf("조명"), arrayListOf("켜기")), arrayListOf(NamedEntity("DV", "불")))
@@ -147,7 +152,8 @@ class AroFlowTest {
         server.enqueue(MockResponse().setBody("""{"result":"SUCCESS","link":"http://tts/a.wav","message":"안녕하세요"}"""))
         server.enqueue(MockResponse().setResponseCode(400).setBody("message is empty"))
         RetrofitObject.ttsServerUrl = server.url("/").toString()
-        host = ViscuitHost(ViscuitConfigType.VISCUIT_FOR_ARO).startAndWaitForReady()
+        host = ViscuitHost(ViscuitConfigType.VISCUIT_FOR_ARO)
+        host.startAndWaitForReady()
         val answers = CopyOnWriteArrayList<String>()
         val listener = object : ViscuitTtsResponseListener {
             override fun onSuccess(ttsText: String, ttsUrl: String) { answers.add("$ttsText|$ttsUrl") }

@@ -1,6 +1,6 @@
 /*
  * Test helper that plays the host's part around ViscuitService under Robolectric: model files from
- * stubs/models, the microphone through ShadowAudioRecord, the RECORD_AUDIO grant, a recognition
+ * stubs/models, the microphone through ShadowAudioRecord (paced as 16 kHz audio), the RECORD_AUDIO grant, a recognition
  * service for the platform recognizer, and a listener that records every callback. waitFor idles
  * the paused main looper while the IO coroutines work.
  */
@@ -62,6 +62,7 @@ class ViscuitHost(configType: ViscuitConfigType, withModels: Boolean = true) {
         shadowOf(app.packageManager).addServiceIfNotPresent(ComponentName("host.speech", "host.speech.Recognizer"))
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+                Thread.sleep(sizeInShorts / 16L)
                 synchronized(mMicrophone) {
                     for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = mMicrophone.removeFirstOrNull() ?: 0
                 }
@@ -69,6 +70,7 @@ class ViscuitHost(configType: ViscuitConfigType, withModels: Boolean = true) {
             }
 
             override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                Thread.sleep(sizeInBytes / 32L)
                 synchronized(mMicrophone) {
                     for (i in 0 until sizeInBytes / 2) {
                         val sample = (mMicrophone.removeFirstOrNull() ?: 0).toInt()

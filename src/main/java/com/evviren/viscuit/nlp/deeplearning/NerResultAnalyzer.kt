@@ -111,6 +111,8 @@ class NerResultAnalyzer(
                 currentMergedToken += if (token.startsWith("##")) token.substring(2) else " $token"
             }
         }
+        // A span still open at the end is the sentence's last entity.
+        if (currentMergedToken.isNotBlank()) result.add(NamedEntity(currentMergedTag, currentMergedToken))
 
         LogUtil.d("result=$result")
 

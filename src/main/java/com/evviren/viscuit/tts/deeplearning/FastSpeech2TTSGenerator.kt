@@ -152,8 +152,6 @@ class FastSpeech2TTSGenerator(private val context: Context) : ViscuitTTSGenerato
                 continue
             }
 
-            mProcessor = KssProcessor() // init KssProcessor
-
             val textIds = mProcessor!!.textToSequence(sentence)
 
             val melSpectogram = getMelSpectogram(textIds, 1.0f)

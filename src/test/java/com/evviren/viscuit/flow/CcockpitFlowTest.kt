@@ -1,0 +1,124 @@
+/*
+ * The VISCUIT_FOR_CCOCKPIT jobs run from ViscuitService, with Robolectric as the host: the Snowboy
+ * wake word (job 5), wav2vec2 recognition with the Whisper-filled sentence dictionary (job 7), the
+ * 44-label classification with NER, nouns and sentence post-processing (jobs 8, 9) and the
+ * embedded TTS (job 12). Each utterance is a distinct number of syllables, since the dictionary
+ * outlives a service.
+ */
+package com.evviren.viscuit.flow
+
+import com.evviren.viscuit.config.ViscuitConfig
+import com.evviren.viscuit.config.ViscuitConfigType
+import com.evviren.viscuit.retrofit.RetrofitObject
+import com.evviren.viscuit.testing.ViscuitHost
+import com.evviren.viscuit.tts.ViscuitTtsResponseListener
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.util.concurrent.CopyOnWriteArrayList
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class CcockpitFlowTest {
+    private val whisper = MockWebServer()
+    private val arch = System.getProperty("os.arch")
+    private lateinit var host: ViscuitHost
+
+    @Before
+    fun setUp() {
+        RetrofitObject.whisperServerUrl = whisper.url("/").toString()
+    }
+
+    @After
+    fun tearDown() {
+        host.stop()
+        whisper.shutdown()
+        System.setProperty("os.arch", arch)
+        ViscuitConfig.wakeupType = ViscuitConfig.WWE_POCKETSPHINX
+    }
+
+    /** 4 s of microphone audio: after a pause, n syllables that the wav2vec2 stand-in hears as "아". */
+    private fun utterance(syllables: Int): ShortArray {
+        val pause = ShortArray(3200)
+        return (1..syllables).fold(pause) { audio, _ -> audio + host.tone(0.2, 2000) + host.tone(0.3) + pause }
+    }
+
+    private fun recognize(syllables: Int, whisperAnswer: String? = null): String {
+        whisperAnswer?.let { whisper.enqueue(MockResponse().setBody("""{"transcription":"$it"}""")) }
+        val results = host.nlpResults.size
+        val started = host.events.count { it == "started" }
+        host.service.startSpeechListening()
+        host.waitFor("listening") { host.events.count { it == "started" } > started }
+        host.speak(utterance(syllables))
+        host.waitFor("the recognized text", 20000) { host.nlpResults.size > results }
+        if (whisperAnswer != null) {
+            assertEquals("/whisper", whisper.takeRequest().path)
+            Thread.sleep(200)
+            host.waitFor("the stored answer") { true }
+        }
+        return host.events.last { it.startsWith("stt:") }.removePrefix("stt:")
+    }
+
+    private fun lastResult(): JsonObject = JsonParser.parseString(host.nlpResults.last()).asJsonObject.getAsJsonObject("Interpretations")
+
+    private fun JsonObject.strings(key: String, field: String? = null) =
+        getAsJsonArray(key).map { if (field == null) it.asString else it.asJsonObject.get(field).asString }
+
+    @Test
+    fun snowboyDetectsLoudSpeechOnArm() {
+        System.setProperty("os.arch", "aarch64")
+        ViscuitConfig.wakeupType = ViscuitConfig.WWE_SNOWBOY
+        host = ViscuitHost(ViscuitConfigType.VISCUIT_FOR_CCOCKPIT)
+        host.start()
+        host.waitFor("wake-word detection") { host.service.startWuwListening(); "wakeup:RUNNING" in host.events }
+        host.speak(host.tone(0.5, 12000))
+        host.waitFor("the wake word") { "wakeup:DETECTED" in host.events }
+    }
+
+    @Test
+    fun wav2vec2TextIsReplacedByTheStoredWhisperAnswer() {
+        host = ViscuitHost(ViscuitConfigType.VISCUIT_FOR_CCOCKPIT)
+        host.startAndWaitForReady()
+        assertEquals("아아", recognize(2, whisperAnswer = "에어컨 켜줘"))
+        assertEquals("에어컨 켜줘", recognize(2))
+        assertEquals(listOf("차량 에어컨"), lastResult().strings("Domains"))
+        assertEquals(listOf("켜기"), lastResult().strings("Intentions"))
+    }
+
+    @Test
+    fun nerAndNounsReadThePostProcessedSentence() {
+        host = ViscuitHost(ViscuitConfigType.VISCUIT_FOR_CCOCKPIT)
+        host.startAndWaitForReady()
+        recognize(3, whisperAnswer = "삼 월 오 일 서울 날씨 알려줘")
+        recognize(3)
+        assertEquals(listOf("날씨"), lastResult().strings("Domains"))
+        assertEquals(listOf("3월", "5일", "서울"), lastResult().strings("Ne-slots", "Token"))
+        assertEquals(listOf("DT", "DT", "LC"), lastResult().strings("Ne-slots", "Tag"))
+        assertEquals(listOf("3", "월", "5", "일", "서울", "날씨"), lastResult().strings("Nouns", "Morph"))
+    }
+
+    @Test
+    fun embeddedTtsTurnsTextIntoSamples() {
+        host = ViscuitHost(ViscuitConfigType.VISCUIT_FOR_CCOCKPIT)
+        host.startAndWaitForReady()
+        val samples = CopyOnWriteArrayList<Int>()
+        val listener = object : ViscuitTtsResponseListener {
+            override fun onSuccess(ttsText: String, ttsUrl: String) {}
+            override fun onSuccess(ttsText: String, audioData: FloatArray) { samples.add(audioData.size) }
+            override fun onFailure(error: String?) {}
+        }
+        host.service.requestTts("에어컨을 3도 올릴게요. ", listener)
+        assertTrue(samples.single() > 0)
+        // an English word is read through the CMU dictionary that the generator loaded
+        host.service.requestTts("radio", listener)
+        host.service.requestTts("레이디오", listener)
+        assertEquals(samples[2], samples[1])
+    }
+}
