@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowLog
 
-class ViscuitHost(configType: ViscuitConfigType, withModels: Boolean = true) {
+class ViscuitHost(configType: ViscuitConfigType, withModels: Boolean = true, private val print: Boolean = false) {
     val app = RuntimeEnvironment.getApplication()
     val events = CopyOnWriteArrayList<String>()
     val errors = CopyOnWriteArrayList<ViscuitError>()
@@ -38,13 +38,18 @@ class ViscuitHost(configType: ViscuitConfigType, withModels: Boolean = true) {
     private lateinit var mController: ServiceController<ViscuitService>
     val service: ViscuitService get() = mController.get()
 
+    private fun <T> record(list: MutableList<T>, item: T, callback: String) {
+        if (print) println("listener: $callback")
+        list.add(item)
+    }
+
     val listener = object : ViscuitEventListener {
-        override fun onListeningStarted() { events.add("started") }
-        override fun onListeningFinished() { events.add("finished") }
-        override fun onErrorOccurred(error: ViscuitError) { errors.add(error) }
-        override fun onSttMessageUpdated(sttMessage: String) { events.add("stt:$sttMessage") }
-        override fun onNlpAnalyzed(result: String) { nlpResults.add(result) }
-        override fun onWakeupStateChanged(state: WakeupState) { events.add("wakeup:$state") }
+        override fun onListeningStarted() = record(events, "started", "onListeningStarted()")
+        override fun onListeningFinished() = record(events, "finished", "onListeningFinished()")
+        override fun onErrorOccurred(error: ViscuitError) = record(errors, error, "onErrorOccurred($error)")
+        override fun onSttMessageUpdated(sttMessage: String) = record(events, "stt:$sttMessage", "onSttMessageUpdated($sttMessage)")
+        override fun onNlpAnalyzed(result: String) = record(nlpResults, result, "onNlpAnalyzed($result)")
+        override fun onWakeupStateChanged(state: WakeupState) = record(events, "wakeup:$state", "onWakeupStateChanged($state)")
     }
 
     init {
@@ -112,6 +117,10 @@ class ViscuitHost(configType: ViscuitConfigType, withModels: Boolean = true) {
             Thread.sleep(5)
         }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun sendStopAction() {
+        mController.withIntent(Intent(ViscuitService.ACTION_STOP_FOREGROUND_SERVICE)).startCommand(0, 2)
     }
 
     fun stop() {
