@@ -24,6 +24,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class CcockpitFlowTest {
@@ -80,6 +81,20 @@ class CcockpitFlowTest {
         host.waitFor("wake-word detection") { host.service.startWuwListening(); "wakeup:RUNNING" in host.events }
         host.speak(host.tone(0.5, 12000))
         host.waitFor("the wake word") { "wakeup:DETECTED" in host.events }
+    }
+
+    @Test
+    fun snowboyRunsNoDetectionOffArm() {
+        System.setProperty("os.arch", "x86_64")
+        ViscuitConfig.wakeupType = ViscuitConfig.WWE_SNOWBOY
+        host = ViscuitHost(ViscuitConfigType.VISCUIT_FOR_CCOCKPIT)
+        host.start()
+        val wakeupRequests = { ShadowLog.getLogsForTag("VISCUIT").count { it.msg.endsWith("emit event=START_WUW_LISTENING") } }
+        host.waitFor("wake-word requests") { host.service.startWuwListening(); wakeupRequests() >= 2 }
+        host.speak(host.tone(0.5, 12000))
+        Thread.sleep(1000)
+        host.waitFor("the detector") { true }
+        assertEquals(emptyList<String>(), host.events.filter { it.startsWith("wakeup:") })
     }
 
     @Test

@@ -1009,7 +1009,7 @@ class KssProcessor {
 
     /**
      * With a unit, only group 1 is read, and the counter word is appended unchanged. Commas are
-     * removed. Any value equal to zero, such as "0" or "000", returns "영". The integer part must
+     * removed. Any value equal to zero, such as "0" or "000", is read "영". The integer part must
      * fit in an Int, or toInt throws.
      */
     private fun numberToKorean(foundString: Matcher, withUnit: Boolean): String {
@@ -1025,7 +1025,7 @@ class KssProcessor {
 
         numStr = numStr.replace(",", "")
         if (numStr.toDouble() == 0.0) {
-            return "영"
+            return "영$unitStr"
         }
 
         var digitString = ""
@@ -1218,7 +1218,8 @@ class KssProcessor {
         "G" to "ㄱ",
         "L" to "ㄹ",
         "R" to "ㄹ",
-        "r" to "ㄹ"
+        "r" to "ㄹ",
+        "H" to "ㅎ"
     )
 
 

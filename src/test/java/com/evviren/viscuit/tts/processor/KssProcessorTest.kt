@@ -31,6 +31,7 @@ class KssProcessorTest {
         assertReads("천이백삼십사", "1,234")
         assertReads("마이너스 오", "-5")
         assertReads("삼쩜일사", "3.14")
+        assertReads("영개", "0개")
     }
 
     @Test
@@ -49,8 +50,9 @@ class KssProcessorTest {
     fun convertsEnglishWordFromLoadedCmuDictionary() {
         val p = KssProcessor()
         assertEquals(0, p.textToSequence("world").size)
-        val dict = File.createTempFile("cmudict", ".txt").apply { deleteOnExit(); writeText("WORLD W ER1 L D\n") }
+        val dict = File.createTempFile("cmudict", ".txt").apply { deleteOnExit(); writeText("WORLD W ER1 L D\nHOTEL HH OW0 T EH1 L\n") }
         p.loadCMUDict(dict.path)
         assertReads("월드", "world", p)
+        assertReads("호텔", "hotel", p)
     }
 }
