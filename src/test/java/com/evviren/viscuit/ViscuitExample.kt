@@ -10,7 +10,6 @@
 package com.evviren.viscuit
 
 import android.app.DownloadManager
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.speech.SpeechRecognizer
@@ -44,11 +43,16 @@ class ViscuitExample {
         val binder = host.service.onBind(Intent(host.app, ViscuitService::class.java)) as ViscuitService.ViscuitServiceBinder
         val service = binder.getService()
 
-        host.waitFor("the models and readiness", 30000) { completeDownloads(host); "wakeup:RUNNING" in host.events }
+        host.waitFor("the models and readiness", 30000) {
+            host.completeDownloads(DownloadManager.STATUS_SUCCESSFUL).forEach { println("download: $it") }
+            "wakeup:RUNNING" in host.events
+        }
+        // The wake word, then for CCOCKPIT the speech; the detector takes whole 0.1 s frames of
+        // the wake word, so the recognizer hears the same audio in both rounds.
         for (round in 1..(if (aro) 1 else 2)) {
-            val heard = host.events.count { it.startsWith("stt:") }
-            host.speak(host.tone(0.5))
-            host.waitFor("the wake word") { host.events.count { it == "started" || it == "wakeup:DETECTED" } >= 2 * round - (if (aro) 1 else 0) }
+            val results = host.nlpResults.size
+            host.speak(if (aro) host.tone(0.5) else host.tone(0.5) + speech(host))
+            host.waitFor("the wake word") { host.events.count { it == "wakeup:DETECTED" } >= round }
             if (aro) {
                 host.waitFor("the platform recognizer") { ShadowSpeechRecognizer.getLatestSpeechRecognizer()?.let { shadowOf(it).lastRecognizerIntent } != null }
                 val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
@@ -57,12 +61,12 @@ class ViscuitExample {
                 recognizer.triggerOnResults(Bundle().apply {
                     putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(System.getProperty("viscuit.say", "사진 찍어줘")))
                 })
-            } else {
-                host.speak(speech(host))
             }
-            host.waitFor("the NLP result", 30000) { host.nlpResults.size >= round && host.events.count { it.startsWith("stt:") } > heard }
-            if (!aro && round == 1) Thread.sleep(1000).also { host.waitFor("the Whisper answer") { true } }
-            if (!aro && round == 1) host.waitFor("wake-word listening again") { service.startWuwListening(); host.events.last() == "wakeup:RUNNING" }
+            host.waitFor("the NLP result", 30000) { host.nlpResults.size > results }
+            if (!aro && round == 1) {
+                host.waitFor("the Whisper answer in the sentence dictionary") { host.storedSentences() > 0 }
+                host.waitFor("wake-word listening again") { service.startWuwListening(); host.events.last() == "wakeup:RUNNING" }
+            }
         }
 
         var answered = false
@@ -76,23 +80,6 @@ class ViscuitExample {
         host.sendStopAction()
         println("stop action sent; stopped=${shadowOf(service).isStoppedBySelf}")
         host.stop()
-    }
-
-    /** The system's part of DownloadManager: each pending request is written from stubs/models. */
-    private fun completeDownloads(host: ViscuitHost) {
-        val manager = host.app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-        manager.query(DownloadManager.Query()).use { cursor ->
-            while (cursor.moveToNext()) {
-                if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) continue
-                val request = shadowOf(manager).getRequest(cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID)))
-                val model = File("stubs/models", shadowOf(request).uri.path!!.substringAfter("/model/"))
-                model.copyTo(File(shadowOf(request).destination.path!!), overwrite = true)
-                shadowOf(request).status = DownloadManager.STATUS_SUCCESSFUL
-                println("download: ${shadowOf(request).uri}")
-                host.app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, shadowOf(request).id))
-            }
-        }
     }
 
     /** 16 kHz samples of -Dviscuit.wav (16-bit PCM WAV, resampled when needed), or a spoken-like pattern. */

@@ -6,8 +6,6 @@
 package com.evviren.viscuit.core
 
 import android.app.DownloadManager
-import android.content.Context
-import android.content.Intent
 import com.evviren.viscuit.api.ViscuitError
 import com.evviren.viscuit.config.ViscuitConfigType
 import com.evviren.viscuit.testing.ViscuitHost
@@ -19,7 +17,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ModelManagerTest {
@@ -29,16 +26,8 @@ class ModelManagerTest {
     @After
     fun tearDown() = host.stop()
 
-    private fun complete(status: Int) {
-        val manager = host.app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-        assertEquals(1, shadowOf(manager).requestCount)
-        val id = manager.query(DownloadManager.Query()).use { it.moveToFirst(); it.getLong(it.getColumnIndex(DownloadManager.COLUMN_ID)) }
-        val request = shadowOf(manager).getRequest(id)
-        assertEquals("https://models.example/model/$name", shadowOf(request).uri.toString())
-        if (status == DownloadManager.STATUS_SUCCESSFUL) File("stubs/models/$name").copyTo(File(shadowOf(request).destination.path!!))
-        shadowOf(request).status = status
-        host.app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
-    }
+    private fun complete(status: Int) =
+        assertEquals(listOf("https://models.example/model/$name"), host.completeDownloads(status))
 
     @Test
     fun missingModelIsDownloadedAndThenAnnounced() {

@@ -54,15 +54,14 @@ class CcockpitFlowTest {
     private fun recognize(syllables: Int, whisperAnswer: String? = null): String {
         whisperAnswer?.let { whisper.enqueue(MockResponse().setBody("""{"transcription":"$it"}""")) }
         val results = host.nlpResults.size
-        val started = host.events.count { it == "started" }
-        host.service.startSpeechListening()
-        host.waitFor("listening") { host.events.count { it == "started" } > started }
+        val stored = host.storedSentences()
+        // whole 20 ms frames: the wake-word detector may take a 0.1 s frame of the pause first
         host.speak(utterance(syllables))
+        host.service.startSpeechListening()
         host.waitFor("the recognized text", 20000) { host.nlpResults.size > results }
         if (whisperAnswer != null) {
             assertEquals("/whisper", whisper.takeRequest().path)
-            Thread.sleep(200)
-            host.waitFor("the stored answer") { true }
+            host.waitFor("the stored answer") { host.storedSentences() > stored }
         }
         return host.events.last { it.startsWith("stt:") }.removePrefix("stt:")
     }

@@ -7,7 +7,9 @@
 package com.evviren.viscuit.testing
 
 import android.Manifest
+import android.app.DownloadManager
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
@@ -118,6 +120,32 @@ class ViscuitHost(configType: ViscuitConfigType, withModels: Boolean = true, pri
         }
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /**
+     * The system's part of DownloadManager: each request not yet completed gets the status; a
+     * successful one has its file written from stubs/models first. Returns the requests' URIs.
+     */
+    fun completeDownloads(status: Int): List<String> {
+        val manager = app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+        val completed = mutableListOf<String>()
+        manager.query(DownloadManager.Query()).use { cursor ->
+            while (cursor.moveToNext()) {
+                val current = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
+                if (current == DownloadManager.STATUS_SUCCESSFUL || current == DownloadManager.STATUS_FAILED) continue
+                val request = shadowOf(shadowOf(manager).getRequest(cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID))))
+                if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                    File("stubs/models", request.uri.path!!.substringAfter("/model/")).copyTo(File(request.destination.path!!), overwrite = true)
+                }
+                request.status = status
+                app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, request.id))
+                completed.add(request.uri.toString())
+            }
+        }
+        return completed
+    }
+
+    /** How many Whisper answers the sentence dictionary has stored, read from the library's log. */
+    fun storedSentences() = ShadowLog.getLogsForTag("VISCUIT").count { it.msg.contains("add sentence : ") }
 
     fun sendStopAction() {
         mController.withIntent(Intent(ViscuitService.ACTION_STOP_FOREGROUND_SERVICE)).startCommand(0, 2)
