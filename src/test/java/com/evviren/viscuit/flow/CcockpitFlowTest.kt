@@ -71,12 +71,16 @@ class CcockpitFlowTest {
     private fun JsonObject.strings(key: String, field: String? = null) =
         getAsJsonArray(key).map { if (field == null) it.asString else it.asJsonObject.get(field).asString }
 
-    @Test
-    fun snowboyDetectsLoudSpeechOnArm() {
-        System.setProperty("os.arch", "aarch64")
+    private fun startWithSnowboyOn(arch: String) {
+        System.setProperty("os.arch", arch)
         ViscuitConfig.wakeupType = ViscuitConfig.WWE_SNOWBOY
         host = ViscuitHost(ViscuitConfigType.VISCUIT_FOR_CCOCKPIT)
         host.start()
+    }
+
+    @Test
+    fun snowboyDetectsLoudSpeechOnArm() {
+        startWithSnowboyOn("aarch64")
         host.waitFor("wake-word detection") { host.service.startWuwListening(); "wakeup:RUNNING" in host.events }
         host.speak(host.tone(0.5, 12000))
         host.waitFor("the wake word") { "wakeup:DETECTED" in host.events }
@@ -84,10 +88,7 @@ class CcockpitFlowTest {
 
     @Test
     fun snowboyRunsNoDetectionOffArm() {
-        System.setProperty("os.arch", "x86_64")
-        ViscuitConfig.wakeupType = ViscuitConfig.WWE_SNOWBOY
-        host = ViscuitHost(ViscuitConfigType.VISCUIT_FOR_CCOCKPIT)
-        host.start()
+        startWithSnowboyOn("x86_64")
         val wakeupRequests = { ShadowLog.getLogsForTag("VISCUIT").count { it.msg.endsWith("emit event=START_WUW_LISTENING") } }
         host.waitFor("wake-word requests") { host.service.startWuwListening(); wakeupRequests() >= 2 }
         host.speak(host.tone(0.5, 12000))
