@@ -235,8 +235,11 @@ class ModelManager(private val context: Context,
                         }
                         val cursor = mDownloadManager.query(query)
                         // The query filters by a single id, so the first row is that download's
-                        // status row.
-                        cursor.moveToFirst()
+                        // status row; a cancelled or removed download has none.
+                        if (!cursor.moveToFirst()) {
+                            cursor.close()
+                            return
+                        }
                         val status = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)
                         val failedReason = cursor.getColumnIndex(DownloadManager.COLUMN_REASON)
                         if (cursor.getInt(status) == DownloadManager.STATUS_SUCCESSFUL) {
@@ -263,16 +266,16 @@ class ModelManager(private val context: Context,
             }
         }
 
-        // Removes the model's whole parent folder and its contents, e.g. for "tts_models/v.bin"
-        // the entire tts_models folder, including other files already there.
+        // Removes the failed model's file, e.g. "tts_models/v.bin", and leaves the other files in
+        // its folder.
         fun deleteFailedModel(path: String) {
             // context here is ModelManager's constructor property, because onReceive's parameter
             // is not in scope in this method.
             val outputModelPath = "${context.getExternalFilesDir(null)?.absolutePath}/$path"
             val outputModelFile = File(outputModelPath)
 
-            if (outputModelFile.parentFile?.exists() == true) {
-                outputModelFile.parentFile?.deleteRecursively()
+            if (outputModelFile.exists()) {
+                outputModelFile.delete()
             }
         }
 

@@ -227,7 +227,7 @@ class ViscuitService : LifecycleService() {
 
         // Create notification
         val notification = NotificationCompat.Builder(this, VISCUIT_NOTI_CHANNEL_ID)
-            .setPriority(NotificationManager.IMPORTANCE_MIN)
+            .setPriority(NotificationCompat.PRIORITY_MIN)
             .setContentTitle(ViscuitModule.notificationTitle)
             .setContentText(ViscuitModule.notificationMessage)
             .setContentIntent(pendingIntent)

@@ -87,6 +87,7 @@ class SnowboyDetector constructor(
                     LogUtil.d("findAudioRecord:audio record object(STATE_INITIALIZED) creation successful")
                     return audioRecord
                 }
+                audioRecord.release()
             }
         } catch (e: Exception) {
             LogUtil.e("recorder instantiate Exception $e")
@@ -177,8 +178,10 @@ class SnowboyDetector constructor(
             {
                 // Read mode 0 is AudioRecord.READ_BLOCKING, so each run waits until the whole
                 // buffer is filled and may outlast the 120 ms period; fixed-rate runs never
-                // overlap.
-                mAudioRecord!!.read(mWweBuffer!!, 0, mWweBuffer!!.size, 0)
+                // overlap. A short or failed read, e.g. on a stopped record, is not scored.
+                if (mAudioRecord!!.read(mWweBuffer!!, 0, mWweBuffer!!.size, 0) < mWweBuffer!!.size) {
+                    return@scheduleAtFixedRate
+                }
 
                 val audioData = ShortArray(mWweBuffer!!.size / 2)
                 // The PCM data is little-endian, so each pair of bytes becomes one sample, and

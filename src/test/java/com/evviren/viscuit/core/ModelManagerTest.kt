@@ -1,11 +1,14 @@
 /*
  * Job 2: missing model files are requested from the model server through DownloadManager and
- * readiness follows the last successful download; a failed download deletes the model's folder.
+ * readiness follows the last successful download; a failed download deletes the model's file.
  * Until then, listening and TTS requests are refused.
  */
 package com.evviren.viscuit.core
 
 import android.app.DownloadManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
 import com.evviren.viscuit.api.ViscuitError
 import com.evviren.viscuit.config.ViscuitConfigType
 import com.evviren.viscuit.testing.ViscuitHost
@@ -14,9 +17,11 @@ import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ModelManagerTest {
@@ -48,12 +53,24 @@ class ModelManagerTest {
     }
 
     @Test
-    fun failedDownloadDeletesTheModelFolder() {
+    fun failedDownloadDeletesOnlyItsModelFile() {
         host.start()
-        val folder = File(host.app.getExternalFilesDir(null), "classification_models")
-        File(folder, "other.bin").writeText("x")
+        val model = File(host.app.getExternalFilesDir(null), name).apply { writeText("partial") }
+        val other = File(model.parentFile, "other.bin").apply { writeText("x") }
         complete(DownloadManager.STATUS_FAILED)
-        host.waitFor("the folder's removal") { !folder.exists() }
+        host.waitFor("the model's removal") { !model.exists() }
+        assertTrue(other.exists())
+        assertFalse("wakeup:RUNNING" in host.events)
+    }
+
+    @Test
+    fun completionOfARemovedDownloadIsIgnored() {
+        host.start()
+        val manager = host.app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+        val id = manager.query(DownloadManager.Query()).use { it.moveToFirst(); it.getLong(it.getColumnIndex(DownloadManager.COLUMN_ID)) }
+        manager.remove(id)
+        host.app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+        shadowOf(Looper.getMainLooper()).idle()
         assertFalse("wakeup:RUNNING" in host.events)
     }
 }
