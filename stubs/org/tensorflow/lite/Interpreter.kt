@@ -10,7 +10,8 @@
  *   FloatBuffer, receives one row per position.
  * - A float input of shape [1][T][M] (an array, or a ByteBuffer shaped by resizeInput) is
  *   multiplied frame by frame with the table read as M rows of W, giving T frames of W values.
- * getOutputTensor(0).shape() then reports [1, T, W] of the last run.
+ * getOutputTensor(0).shape() then reports [1, T, W] of the last run, or, after resizeInput to
+ * [1][T][M] and allocateTensors, of the run to come.
  */
 package org.tensorflow.lite
 
@@ -52,7 +53,9 @@ class Interpreter(model: ByteBuffer, options: Options) {
         if (index == 0) mInputShape = shape.clone()
     }
 
-    fun allocateTensors() {}
+    fun allocateTensors() {
+        mInputShape?.takeIf { it.size == 3 }?.let { mOutputShape = intArrayOf(1, it[1], mWidth) }
+    }
 
     fun getOutputTensor(index: Int): OutputTensor = OutputTensor(mOutputShape)
 

@@ -135,5 +135,9 @@ class CcockpitFlowTest {
         host.service.requestTts("radio", listener)
         host.service.requestTts("레이디오", listener)
         assertEquals(samples[2], samples[1])
+        // a long sentence without periods keeps all its samples
+        host.service.requestTts("가", listener)
+        host.service.requestTts("가".repeat(600), listener)
+        assertEquals(600 * samples[3], samples[4])
     }
 }

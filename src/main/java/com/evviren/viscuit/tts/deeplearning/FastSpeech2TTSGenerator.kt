@@ -4,8 +4,8 @@
  * both model files from the external files directory and loads a dictionary file, copying assets
  * there first if needed. requestTTS splits the text into sentences and turns each into ids. The
  * first interpreter turns the ids into a mel spectrogram tensor, the second turns that tensor into
- * samples, and the samples are appended. The interpreters are shared fields, so requests need
- * loading to have finished and destroy not to have run.
+ * samples, and the samples are appended. The interpreters are shared fields: a request before
+ * loading has finished or after destroy fails, and destroy waits for a running load.
  */
 package com.evviren.viscuit.tts.deeplearning
 
@@ -25,7 +25,10 @@ import java.nio.MappedByteBuffer
 import java.nio.channels.FileChannel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kss.Kss
 import org.tensorflow.lite.DataType
 import org.tensorflow.lite.Interpreter
@@ -55,6 +58,8 @@ class FastSpeech2TTSGenerator(private val context: Context) : ViscuitTTSGenerato
 
     /** The coroutine scope on the IO dispatcher used to load the models. */
     private val coroutineScope = CoroutineScope(Dispatchers.IO)
+    /** The model loading started by init; destroy cancels or waits for it. */
+    private var mLoadJob: Job? = null
 
     override fun init() {
         LogUtil.d("init")
@@ -68,7 +73,7 @@ class FastSpeech2TTSGenerator(private val context: Context) : ViscuitTTSGenerato
     private fun initializeModel() {
         // This runs off the caller's thread, so init returns before the models exist; isAvailable
         // stays false until both interpreter fields are set here.
-        coroutineScope.launch {
+        mLoadJob = coroutineScope.launch {
 
             val externalDirPath = context.getExternalFilesDir(null)?.absolutePath
 
@@ -102,6 +107,8 @@ class FastSpeech2TTSGenerator(private val context: Context) : ViscuitTTSGenerato
 
     override fun destroy() {
         LogUtil.d("destroy")
+        // The load has no suspension point, so a running one is waited for and its models closed.
+        runBlocking { mLoadJob?.cancelAndJoin() }
         if (mFastSpeech2 != null) {
             LogUtil.d("Unload FastSpeech2 model...")
             mFastSpeech2?.close()
@@ -125,7 +132,7 @@ class FastSpeech2TTSGenerator(private val context: Context) : ViscuitTTSGenerato
      * returns.
      */
     override fun requestTTS(ttsText: String, responseListener: ViscuitTtsResponseListener) {
-        val audioData = inference(ttsText)
+        val audioData = if (isAvailable()) inference(ttsText) else null
 
         if (audioData == null) {
             responseListener.onFailure("Cannot generate TTS AudioData")
@@ -164,7 +171,7 @@ class FastSpeech2TTSGenerator(private val context: Context) : ViscuitTTSGenerato
                 }
             }
         }
-        return floatList.toFloatArray()
+        return if (floatList.isEmpty()) null else floatList.toFloatArray()
     }
 
     /**
@@ -178,9 +185,11 @@ class FastSpeech2TTSGenerator(private val context: Context) : ViscuitTTSGenerato
         // The whole file is mapped read-only; an IOException is logged and leaves buffer null,
         // which makes this return null instead of an interpreter.
         try {
-            val inputStream = FileInputStream(File(modelPath))
-            val fileChannel = FileChannel.open(File(modelPath).toPath())
-            buffer = inputStream.channel.map(FileChannel.MapMode.READ_ONLY, 0, fileChannel.size())
+            FileInputStream(File(modelPath)).use { inputStream ->
+                FileChannel.open(File(modelPath).toPath()).use { fileChannel ->
+                    buffer = inputStream.channel.map(FileChannel.MapMode.READ_ONLY, 0, fileChannel.size())
+                }
+            }
         }catch(e:IOException) {
             LogUtil.e("load Model ${modelPath} error=${e}")
         }
@@ -279,8 +288,8 @@ class FastSpeech2TTSGenerator(private val context: Context) : ViscuitTTSGenerato
         mMelGan.resizeInput(0, melSpectogram.getShape())
         mMelGan.allocateTensors()
 
-        // save the output of wave-float.
-        val waveBuffer = FloatBuffer.allocate(50000 * 7)
+        // save the output of wave-float, sized from the output shape that allocateTensors set.
+        val waveBuffer = FloatBuffer.allocate(mMelGan.getOutputTensor(0).shape().fold(1) { a, b -> a * b })
 
         val prevTime = System.currentTimeMillis()
         mMelGan.run(melSpectogram.getBuffer(), waveBuffer)

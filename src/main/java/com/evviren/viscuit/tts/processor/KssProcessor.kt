@@ -14,7 +14,6 @@ import com.evviren.viscuit.util.LogUtil
 import java.io.File
 import java.util.regex.Matcher
 import java.util.regex.Pattern
-import kotlin.math.abs
 import kss.Kss
 
 /**
@@ -100,7 +99,7 @@ class KssProcessor {
      * Rewrites native count forms that were built as digit plus "십" into the proper tens word, for
      * example "두십" becomes "스물".
      */
-    private val COUNT_TENTH_DICT: MutableMap<String, String> = HashMap()
+    private val COUNT_TENTH_DICT: MutableMap<String, String> = LinkedHashMap()
 
 
     init {
@@ -139,7 +138,7 @@ class KssProcessor {
         ETC_DICTIONARY.put("3에서 6개월인", "3개월에서 육개월인")
 
         // Exact, case-sensitive replacements for whole runs of ASCII letters. When the same key is
-        // put more than once, the last value put is the one kept, so "B" ends up as "씨".
+        // put more than once, the last value put is the one kept.
         ENGLISH_DICTIONARY.put("Devsisters", "데브시스터즈")
         ENGLISH_DICTIONARY.put("track", "트랙")
 
@@ -278,7 +277,7 @@ class KssProcessor {
         ENGLISH_DICTIONARY.put("OECD", "오이씨디")
         ENGLISH_DICTIONARY.put("BC", "삐씨")
         ENGLISH_DICTIONARY.put("C", "씨")
-        ENGLISH_DICTIONARY.put("B", "씨")
+        ENGLISH_DICTIONARY.put("B", "비")
         ENGLISH_DICTIONARY.put("KY", "케이와이")
         ENGLISH_DICTIONARY.put("K", "케이")
         ENGLISH_DICTIONARY.put("CEO", "씨이오")
@@ -361,8 +360,8 @@ class KssProcessor {
         UPPER_TO_KOR.put("Z", "지")
 
         // Only the keys found in the built count string are rewritten. For example, "10마리" gives
-        // "한십", the leading "한" is dropped to leave "십", and "십" becomes "열".
-        COUNT_TENTH_DICT.put("십", "열")
+        // "한십", the leading "한" is dropped to leave "십", and "십" becomes "열". The map keeps this
+        // order, so "세십" becomes "서른" before a bare "십" is replaced.
         COUNT_TENTH_DICT.put("두십", "스물")
         COUNT_TENTH_DICT.put("세십", "서른")
         COUNT_TENTH_DICT.put("네십", "마흔")
@@ -371,6 +370,7 @@ class KssProcessor {
         COUNT_TENTH_DICT.put("일곱십", "일흔")
         COUNT_TENTH_DICT.put("여덟십", "여든")
         COUNT_TENTH_DICT.put("아홉십", "아흔")
+        COUNT_TENTH_DICT.put("십", "열")
     }
 
     /**
@@ -719,8 +719,8 @@ class KssProcessor {
 
                     "#" -> {
                         // SH becomes "시" at the end of the code and "슈" before a consonant. Before
-                        // a vowel it is joined with that vowel into ㅅ plus a y-type vowel, and the
-                        // step moves past the # and one following character.
+                        // a vowel it is joined with that vowel into ㅅ plus a y-type vowel, or plain
+                        // ㅅ for other vowels, and the step moves past the # and the vowel code.
                         if (phomanCode1.length == i + 1) {
                             result.append("시")
                             i += 1
@@ -738,13 +738,13 @@ class KssProcessor {
                                 "@" -> result.append("ㅅㅖ")
                                 "A" -> result.append("ㅅㅑ")
                                 "E" -> result.append("ㅅㅞ")
-                                "O" -> result.append("ㅅㅛ")
+                                "O", "OU" -> result.append("ㅅㅛ")
                                 "U" -> result.append("ㅅㅠ")
                                 "^" -> result.append("ㅅㅕ")
-                                else -> {}
+                                else -> result.append("ㅅ" + phomanToMoeumMap[s])
                             }
 
-                            i += 2
+                            i += 1 + s!!.length
                             continue
                         }
                         result.append(phomanToJaeumMap[jaeum])
@@ -1009,8 +1009,7 @@ class KssProcessor {
 
     /**
      * With a unit, only group 1 is read, and the counter word is appended unchanged. Commas are
-     * removed. Any value equal to zero, such as "0" or "000", is read "영". The integer part must
-     * fit in an Int, or toInt throws.
+     * removed. Any value equal to zero, such as "0" or "000", is read "영".
      */
     private fun numberToKorean(foundString: Matcher, withUnit: Boolean): String {
         var numStr = ""
@@ -1040,12 +1039,12 @@ class KssProcessor {
             digitString = checkFloat[0]
         }
 
-        var digitInt = digitString.toInt()
+        var digitInt = digitString.toBigInteger()
         // The sign is removed before reading the digits and is added back as a word at the end.
         // For example, "-5" becomes "마이너스 오".
         if (digitString.startsWith("-") || digitString.startsWith("+")) {
 
-            digitInt = abs(digitInt)
+            digitInt = digitInt.abs()
             digitString = digitInt.toString()
         }
 
@@ -1054,18 +1053,20 @@ class KssProcessor {
 
 
         val tmp = mutableListOf<String>()
-        // Each digit adds its digit word and its place word. When a four-digit block ends, the
-        // block and its group word are flushed. For example, "1,234" becomes "일천이백삼십사", and the
-        // leading "일" is then removed, giving "천이백삼십사".
+        // Each non-zero digit adds its digit word and its place word. When a four-digit block ends,
+        // a block with any digit is flushed with its group word. For example, "1,234" becomes
+        // "일천이백삼십사", and the leading "일" is then removed, giving "천이백삼십사".
         for (index in digitString.indices) {
             valueInt = digitString[index].digitToInt()
-            if (withUnit) {
-                tmp.add(COUNT_TO_KOR1[valueInt])
-            } else {
-                tmp.add(NUM_TO_KOR1[valueInt])
-            }
+            if (valueInt != 0) {
+                if (withUnit) {
+                    tmp.add(COUNT_TO_KOR1[valueInt])
+                } else {
+                    tmp.add(NUM_TO_KOR1[valueInt])
+                }
 
-            tmp.add(NUM_TO_KOR3[(digitString.length - (index + 1)) % 4])
+                tmp.add(NUM_TO_KOR3[(digitString.length - (index + 1)) % 4])
+            }
 
             if ((digitString.length - (index + 1)) % 4 == 0 && tmp.size != 0) {
                 koreanString += tmp.joinToString("")
@@ -1090,9 +1091,9 @@ class KssProcessor {
             koreanString = koreanString.substring(1)
         }
         // The fraction digits are added after "쩜" and read one at a time through NUM_TO_KOR. For
-        // example, "3.14" becomes "삼쩜일사".
+        // example, "3.14" becomes "삼쩜일사", and "0.5" becomes "영쩜오".
         if (!floatString.isBlank()) {
-            koreanString += "쩜" + floatString
+            koreanString = koreanString.ifEmpty { "영" } + "쩜" + floatString
             for ((key, value) in NUM_TO_KOR) {
                 koreanString = koreanString.replace(key, value)
             }

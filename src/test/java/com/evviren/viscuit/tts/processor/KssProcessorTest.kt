@@ -32,6 +32,10 @@ class KssProcessorTest {
         assertReads("마이너스 오", "-5")
         assertReads("삼쩜일사", "3.14")
         assertReads("영개", "0개")
+        assertReads("천오십", "1,050")
+        assertReads("서른두개", "32개")
+        assertReads("백억", "10000000000")
+        assertReads("영쩜오", "0.5")
     }
 
     @Test
@@ -50,9 +54,10 @@ class KssProcessorTest {
     fun convertsEnglishWordFromLoadedCmuDictionary() {
         val p = KssProcessor()
         assertEquals(0, p.textToSequence("world").size)
-        val dict = File.createTempFile("cmudict", ".txt").apply { deleteOnExit(); writeText("WORLD W ER1 L D\nHOTEL HH OW0 T EH1 L\n") }
+        val dict = File.createTempFile("cmudict", ".txt").apply { deleteOnExit(); writeText("WORLD W ER1 L D\nHOTEL HH OW0 T EH1 L\nSHOW SH OW1\n") }
         p.loadCMUDict(dict.path)
         assertReads("월드", "world", p)
         assertReads("호텔", "hotel", p)
+        assertReads("쇼", "show", p)
     }
 }
