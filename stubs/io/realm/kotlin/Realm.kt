@@ -1,9 +1,9 @@
 /*
  * Replacement for the outside library Realm Kotlin (io.realm.kotlin, object store), written from
- * the project's calls: Realm.open(config), close(), writeBlocking { copyToRealm(...) } and the
- * query extension. Objects are kept in memory, in one store per configuration shared by every
- * Realm opened with an equal configuration, for the life of the process. All access to a store
- * is synchronized on it. Only classes in the configuration's schema are accepted.
+ * the project's calls: Realm.open(config), close(), isClosed(), writeBlocking { copyToRealm(...) }
+ * and the query extension. Objects are kept in memory, in one store per configuration shared by
+ * every Realm opened with an equal configuration, for the life of the process. All access to a
+ * store is synchronized on it. Only classes in the configuration's schema are accepted.
  */
 package io.realm.kotlin
 
@@ -23,6 +23,8 @@ class Realm private constructor(val configuration: RealmConfiguration) {
     fun close() {
         closed = true
     }
+
+    fun isClosed(): Boolean = closed
 
     fun <R> writeBlocking(block: MutableRealm.() -> R): R {
         checkOpen()

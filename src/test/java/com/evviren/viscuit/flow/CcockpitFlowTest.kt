@@ -7,6 +7,7 @@
  */
 package com.evviren.viscuit.flow
 
+import android.media.AudioRecord
 import com.evviren.viscuit.config.ViscuitConfig
 import com.evviren.viscuit.config.ViscuitConfigType
 import com.evviren.viscuit.retrofit.RetrofitObject
@@ -19,11 +20,13 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
@@ -105,6 +108,31 @@ class CcockpitFlowTest {
         assertEquals("에어컨 켜줘", recognize(2))
         assertEquals(listOf("차량 에어컨"), lastResult().strings("Domains"))
         assertEquals(listOf("켜기"), lastResult().strings("Intentions"))
+    }
+
+    @Test
+    fun stoppedOrRestartedCaptureFreesTheMicrophoneAndShortReadsEndIt() {
+        host = ViscuitHost(ViscuitConfigType.VISCUIT_FOR_CCOCKPIT)
+        // a silent microphone whose reads return at most 3000 samples
+        val records = CopyOnWriteArrayList<AudioRecord>()
+        ShadowAudioRecord.setSourceProvider { record ->
+            records.addIfAbsent(record)
+            object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean) =
+                    minOf(sizeInShorts, 3000).also { Thread.sleep(it / 16L) }
+            }
+        }
+        host.startAndWaitForReady()
+        val recording = { records.count { it.recordingState == AudioRecord.RECORDSTATE_RECORDING } }
+        host.service.startSpeechListening()
+        host.waitFor("the capture") { "started" in host.events && records.size == 2 && recording() == 1 }
+        host.service.stopSpeechListening()
+        host.waitFor("the freed microphone") { recording() == 0 }
+
+        host.service.startSpeechListening()
+        host.service.startSpeechListening()
+        host.waitFor("the end of the capture") { "finished" in host.events }
+        assertFalse("a timer left running", Thread.getAllStackTraces().keys.any { it.name == "Timer" })
     }
 
     @Test

@@ -74,9 +74,9 @@ class AndroidSpeechRecognizer(
 
     override fun stopListening(messageId: String) {
         LogUtil.d("message id=$messageId")
-        // The platform call takes no id; the argument is only logged, and callbacks keep the id
-        // from the last startListening().
-        mSpeechRecognizer.stopListening()
+        // The platform call takes no id; the argument is only logged. Cancelling, unlike the
+        // platform's stopListening(), delivers no result for the stopped session.
+        mSpeechRecognizer.cancel()
     }
 
     private val mRecognitionListener: RecognitionListener = object: RecognitionListener {

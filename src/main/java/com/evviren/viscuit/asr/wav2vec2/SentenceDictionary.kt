@@ -1,7 +1,8 @@
 /*
  * Keeps a Realm-backed table that pairs a wav2vec sentence with a Whisper sentence. init must run
  * before any other call, because it opens the database held in realm, and close releases it.
- * addSentence inserts a copy, and findSentence returns the first exact match or null.
+ * addSentence inserts a copy, and findSentence returns the first exact match or null; after close
+ * neither touches the database.
  */
 package com.evviren.viscuit.asr.wav2vec2
 
@@ -24,12 +25,16 @@ class SentenceDictionary {
         realm = Realm.open(config)
     }
     // Realm 데이터베이스 닫기
+    @Synchronized
     fun close() {
         realm.close()
     }
 
     // 데이터 추가
+    @Synchronized
     fun addSentence(curData: SentenceItem) {
+        // A Whisper answer that arrives after close (the service destroyed) is not stored.
+        if (realm.isClosed()) return
         LogUtil.d("add sentence : "+curData.wav2VecSentence +" - "+curData.whisperSentence)
         realm.writeBlocking {
             // Builds a new object from the two fields, so curData itself is not handed to
@@ -43,7 +48,10 @@ class SentenceDictionary {
     }
 
     // wav2vec 문장으로 저장된 항목 검색, 없으면 null
+    @Synchronized
     fun findSentence(wav2vecSentence:String):SentenceItem?{
+        // A capture recognized while the recognizer is destroyed finds nothing after close.
+        if (realm.isClosed()) return null
         // $0 binds the argument as a parameter. Since addSentence never checks for duplicates,
         // several rows may match, and only results[0] is returned.
         val results = realm.query<SentenceItem>("wav2VecSentence == $0", wav2vecSentence).find()

@@ -75,8 +75,8 @@ class Wav2Vec2SpeechRecognizer(
      */
     private var mModelLoadState = MODEL_LOAD_STATE_UNLOADED
     /**
-     * Set in run(); cleared to null by stopTimerThread, after which the capture loop's safe-call
-     * read returns and run() exits.
+     * Set in run(); cleared to null by stopTimerThread, after which the capture loop ends, and
+     * run() stops and releases its recorder and exits.
      */
     private var mRecord: AudioRecord? = null
 
@@ -146,13 +146,17 @@ class Wav2Vec2SpeechRecognizer(
     }
 
     /**
-     * Stops the timer, closes the dictionary, then releases the native module.
+     * Stops the timer, closes the dictionary, then releases the native module once no forward
+     * call runs, and drops it so that a later create() loads it again.
      */
     override fun destroy() {
         LogUtil.d("destroy")
         stopListening("")
         sentenceDictionary.close()
-        mModule?.destroy()
+        synchronized(this) {
+            mModule?.destroy()
+            mModule = null
+        }
     }
 
     override fun isAvailable(): Boolean {
@@ -161,16 +165,20 @@ class Wav2Vec2SpeechRecognizer(
     }
 
     override fun startListening(messageId: String) {
-        // Capture and inference run on this thread via run(), keeping the caller unblocked.
-        val thread = Thread(this)
-        thread.start()
+        // A session still running is stopped first, with its timer.
+        stopTimerThread()
         mMessageId = messageId
 
-        // A fresh HandlerThread per session; stopTimerThread quits and joins it.
+        // A fresh HandlerThread per session, started before the capture so that run() can stop
+        // it; stopTimerThread quits and joins it.
         mTimerThread = HandlerThread("Timer")
         mTimerThread?.start()
         mTimerHandler = Handler(mTimerThread!!.looper)
         mTimerHandler?.postDelayed(mRunnable, 1000)
+
+        // Capture and inference run on this thread via run(), keeping the caller unblocked.
+        val thread = Thread(this)
+        thread.start()
     }
 
     /**
@@ -238,8 +246,8 @@ class Wav2Vec2SpeechRecognizer(
     }
 
     /**
-     * Expects at least RECORDING_LENGTH samples and a loaded module; with mModule null the
-     * tensor!! below throws.
+     * Expects at least RECORDING_LENGTH samples; with mModule null (destroyed) it returns an empty
+     * string.
      */
     private fun recognizeAsr(floatInputBuffer: FloatArray): String {
         val wav2vecInput = FloatArray(RECORDING_LENGTH)
@@ -256,11 +264,12 @@ class Wav2Vec2SpeechRecognizer(
         val inTensor = Tensor.fromBlob(inTensorBuffer, longArrayOf(1, INPUT_TENSOR_WIDTH.toLong()))
         LogUtil.d("inTensor =" + inTensor)
 
-        val result = mModule?.forward(IValue.from(inTensor))
+        // destroy() waits for a running forward call before it frees the module.
+        val result = synchronized(this) { mModule?.forward(IValue.from(inTensor)) }
         LogUtil.i("result: ${result?.toTensor()}")
-        val tensor = result?.toTensor()
+        val tensor = result?.toTensor() ?: return ""
         // The output tensor is read as int64 token ids; the string built next only feeds the log.
-        val predict = tensor!!.dataAsLongArray
+        val predict = tensor.dataAsLongArray
         var data = ""
         for (ele in predict) {
             data += "$ele, "
@@ -278,16 +287,19 @@ class Wav2Vec2SpeechRecognizer(
             AudioFormat.CHANNEL_IN_MONO,
             AudioFormat.ENCODING_PCM_16BIT
         )
-        mRecord = AudioRecord(
+        val record = AudioRecord(
             MediaRecorder.AudioSource.VOICE_RECOGNITION, SAMPLE_RATE,
             AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize
         )
+        mRecord = record
 
 
-        // On failure run() returns with no listener callback, and the timer keeps ticking until
-        // stopListening.
-        if (mRecord!!.state != AudioRecord.STATE_INITIALIZED) {
+        // On failure the recorder is released, the timer stopped and ASR_ERROR_AUDIO reported.
+        if (record.state != AudioRecord.STATE_INITIALIZED) {
             LogUtil.e("Audio Record can't initialize!")
+            record.release()
+            stopTimerThread()
+            sendListenerError(ViscuitError.ASR_ERROR_AUDIO)
             return
         }
 
@@ -296,26 +308,28 @@ class Wav2Vec2SpeechRecognizer(
         sendListenerReadyForSpeech()
         sendListenerBeginningOfSpeech()
         //record start
-        mRecord!!.startRecording()
+        record.startRecording()
         mVadState.postValue(VAD_STATE_INIT)
 
         var shortsRead: Long = 0
         var recordingOffset = 0
         val audioBuffer = ShortArray(bufferSize / 2)
-        // 64000 plus 1000 spare slots, because the last read can go past RECORDING_LENGTH; the
-        // copy fits only while one read returns at most 1001 shorts.
+        // 64000 plus 1000 spare slots; the last read is cut at RECORDING_LENGTH, so the spare
+        // slots stay zero.
         val recordingBuffer = ShortArray(RECORDING_LENGTH + 1000)
-        // Reads until at least 64000 shorts arrive, roughly four seconds of audio.
-        while (shortsRead < RECORDING_LENGTH) {
-            val numberOfShort = mRecord?.read(audioBuffer, 0, audioBuffer.size) ?: return
+        // Reads 64000 shorts, four seconds of audio, unless stopListening clears mRecord first.
+        while (shortsRead < RECORDING_LENGTH && mRecord === record) {
+            val numberOfShort = record.read(audioBuffer, 0, minOf(audioBuffer.size, RECORDING_LENGTH - recordingOffset))
             shortsRead += numberOfShort.toLong()
             System.arraycopy(audioBuffer, 0, recordingBuffer, recordingOffset, numberOfShort)
             recordingOffset += numberOfShort
         }
 
         //record stop
-        mRecord!!.stop()
-        mRecord!!.release()
+        record.stop()
+        record.release()
+        // A stopped session ends here, with no result.
+        if (shortsRead < RECORDING_LENGTH) return
         // Stops the timer and sets mRecord to null after release.
         stopTimerThread()
         sendListenerEndOfSpeech()

@@ -100,11 +100,9 @@ object Vocab {
 
     fun tokenizeDecode(tokens: LongArray): String {
         var decodeString = ""
-        // Starts at index 2, so the first two tokens are never emitted, and fewer than three
-        // tokens give an empty string.
-        for (i in 2 until tokens.size) {
+        for (i in 0 until tokens.size) {
             // 0..3 are special tokens, 4 is the word delimiter
-            if (tokens[i] > 4 && tokens[i] == tokens[i - 1]) {
+            if (tokens[i] > 4 && i > 0 && tokens[i] == tokens[i - 1]) {
                 // A jamo id equal to its predecessor is dropped, but a special token in between
                 // lets it be emitted again: 23, 23, 0, 23 yields entry 23 twice.
                 LogUtil.d("duplicated ${tokens[i]}")
@@ -117,9 +115,8 @@ object Vocab {
             }
         }
         LogUtil.d("decodeString=$decodeString")
-        // Replaces non-overlapping pairs of whitespace with one space, so three delimiters in a
-        // row leave two spaces.
-        decodeString = Regex("\\s\\s").replace(decodeString, " ")
+        // Replaces each run of whitespace with one space.
+        decodeString = Regex("\\s+").replace(decodeString, " ")
         LogUtil.d("decodeResult=$decodeString")
         return normalizeToNFC(decodeString)
 

@@ -1,6 +1,6 @@
 /*
- * Checks Vocab.tokenizeDecode: the first two tokens skipped, repeats collapsed, specials dropped,
- * delimiters turned into one space, and jamo composed into syllables by NFC.
+ * Checks Vocab.tokenizeDecode: every token read from the first, repeats collapsed, specials
+ * dropped, delimiters turned into one space, and jamo composed into syllables by NFC.
  */
 package com.evviren.viscuit.asr.embedded.wav2vec2
 
@@ -14,6 +14,6 @@ class VocabTest {
     @Test
     fun decodesIdsIntoComposedSyllables() {
         // 67 ᄋ, 30 ᅡ, 25 ᆫ, 23 ᄒ, 4 delimiter, 0..3 specials
-        assertEquals("안 한", Vocab.tokenizeDecode(longArrayOf(23, 30, 67, 67, 30, 0, 25, 4, 4, 23, 30, 1, 2, 3, 25)))
+        assertEquals("하안 한", Vocab.tokenizeDecode(longArrayOf(23, 30, 67, 67, 30, 0, 25, 4, 4, 23, 30, 1, 2, 3, 25)))
     }
 }
