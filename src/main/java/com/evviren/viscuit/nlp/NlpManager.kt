@@ -112,8 +112,12 @@ class NlpManager(private val context: Context, private val coroutineScope: Corou
             val postProcessedSentence = postProcess(sentence)
             LogUtil.d("postProcessedSentence : "+postProcessedSentence)
             // With NER on, completion waits for onNerResults; if mNerNlp is null, no inference
-            // runs and nothing is emitted for this message.
-            mNerNlp?.inference(messageId, postProcessedSentence)
+            // runs and nothing is emitted for this message; a model that is not loaded reports
+            // NER_NLP_IS_NOT_AVAILABLE instead.
+            mNerNlp?.let {
+                if (it.isAvailable()) it.inference(messageId, postProcessedSentence)
+                else emitError(messageId, ViscuitError.NER_NLP_IS_NOT_AVAILABLE)
+            }
         } else {
             checkNlpResult()
         }

@@ -8,7 +8,6 @@
 package com.evviren.viscuit.util
 
 import android.content.Context
-import android.content.res.AssetFileDescriptor
 import android.content.res.AssetManager
 import java.io.File
 import java.io.FileInputStream
@@ -71,11 +70,11 @@ object AssetUtil {
 
     fun copyAssetsRecursively(assetManager: AssetManager, assetPath: String, outputPath: String)
     {
-        // A path that openFd can open is copied as a single file. Any failure, including a
-        // directory path, falls through to handling the path as a folder.
+        // A path that open can open, stored compressed or not, is copied as a single file. Any
+        // failure, including a directory path, falls through to handling the path as a folder.
         try {
-            val inputFileDescriptor = assetManager.openFd(assetPath)
-            copyFile(inputFileDescriptor, outputPath)
+            val inputStream = assetManager.open(assetPath)
+            copyFile(inputStream, outputPath)
         } catch (e: Exception) {
             try {
                 val assetList = assetManager.list(assetPath)
@@ -96,44 +95,47 @@ object AssetUtil {
         }
     }
 
-    private fun copyFile(inputFd: AssetFileDescriptor, outputFilePath: String) {
-        val inputStream: InputStream = inputFd.createInputStream()
-        val outputStream = FileOutputStream(outputFilePath)
-        val buffer = ByteArray(8192)
-        var bytesRead: Int
-        while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-            outputStream.write(buffer, 0, bytesRead)
+    private fun copyFile(inputStream: InputStream, outputFilePath: String) {
+        inputStream.use {
+            FileOutputStream(outputFilePath).use { outputStream ->
+                val buffer = ByteArray(8192)
+                var bytesRead: Int
+                while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                    outputStream.write(buffer, 0, bytesRead)
+                }
+            }
         }
-        inputStream.close()
-        outputStream.close()
     }
 
     /**
      * Copies the asset to the same relative path under getFilesDir(), overwriting any earlier
-     * copy, and returns the absolute path. A failure during copying still returns the path. Only a
-     * failure to open the asset reaches the empty-string return.
+     * copy, and returns the absolute path. A failure to open the asset or during copying returns
+     * the empty string.
      */
     fun assetFilePath(context: Context, asset: String): String {
         val file = File(context.getFilesDir(), asset)
         file.getParentFile().mkdirs()
         try {
-            val inpStream: InputStream = context.getAssets().open(asset)
-            try {
-                val outStream = FileOutputStream(file, false)
-                val buffer = ByteArray(4 * 1024)
-                var read: Int
-                while (true) {
-                    read = inpStream.read(buffer)
-                    if (read == -1) {
-                        break
+            context.getAssets().open(asset).use { inpStream ->
+                try {
+                    FileOutputStream(file, false).use { outStream ->
+                        val buffer = ByteArray(4 * 1024)
+                        var read: Int
+                        while (true) {
+                            read = inpStream.read(buffer)
+                            if (read == -1) {
+                                break
+                            }
+                            outStream.write(buffer, 0, read)
+                        }
+                        outStream.flush()
                     }
-                    outStream.write(buffer, 0, read)
+                } catch (ex: Exception) {
+                    ex.printStackTrace()
+                    return ""
                 }
-                outStream.flush()
-            } catch (ex: Exception) {
-                ex.printStackTrace()
+                return file.getAbsolutePath()
             }
-            return file.getAbsolutePath()
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -8,6 +8,7 @@
 package com.evviren.viscuit.flow
 
 import android.media.AudioRecord
+import com.evviren.viscuit.api.ViscuitError
 import com.evviren.viscuit.config.ViscuitConfig
 import com.evviren.viscuit.config.ViscuitConfigType
 import com.evviren.viscuit.retrofit.RetrofitObject
@@ -15,6 +16,7 @@ import com.evviren.viscuit.testing.ViscuitHost
 import com.evviren.viscuit.tts.ViscuitTtsResponseListener
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -145,6 +147,17 @@ class CcockpitFlowTest {
         assertEquals(listOf("3월", "5일", "서울"), lastResult().strings("Ne-slots", "Token"))
         assertEquals(listOf("DT", "DT", "LC"), lastResult().strings("Ne-slots", "Tag"))
         assertEquals(listOf("3", "월", "5", "일", "서울", "날씨"), lastResult().strings("Nouns", "Morph"))
+    }
+
+    @Test
+    fun nerModelThatCannotBeMappedIsReportedAsNotAvailable() {
+        host = ViscuitHost(ViscuitConfigType.VISCUIT_FOR_CCOCKPIT)
+        File(host.app.getExternalFilesDir(null), "ner_models/KoELECTRA_small_v3_modu_ner_hy.tflite").apply { delete(); mkdir() }
+        host.startAndWaitForReady()
+        host.speak(utterance(4))
+        host.service.startSpeechListening()
+        host.waitFor("the NLP error", 20000) { host.errors.isNotEmpty() }
+        assertEquals(listOf(ViscuitError.NER_NLP_IS_NOT_AVAILABLE), host.errors)
     }
 
     @Test

@@ -4,8 +4,8 @@
  * builds a FeatureConverter from that vocabulary, then notifies the listener. inference() turns a
  * sentence into token ids, derives attention masks and token type ids, runs the interpreter, and
  * passes the logits to an analyzer chosen by the configured type; the result reaches the listener
- * in a Bundle. destroy() closes the interpreter and empties the vocabulary, and isAvailable()
- * reports only whether an interpreter exists.
+ * in a Bundle. destroy() waits for a load still running, then closes the interpreter and empties
+ * the vocabulary, and isAvailable() reports only whether an interpreter exists.
  */
 package com.evviren.viscuit.nlp.deeplearning
 
@@ -32,7 +32,11 @@ import java.nio.file.Paths
 import java.util.LinkedHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.tensorflow.lite.Interpreter
 
 class ClassificationNlp(private val context: Context,
@@ -51,6 +55,7 @@ class ClassificationNlp(private val context: Context,
    * callers must wait for onNlpModuleReady.
    */
   private val coroutineScope = CoroutineScope(Dispatchers.IO)
+  private var mLoadJob: Job? = null
 
   private var mTfLite: Interpreter? = null
   /**
@@ -67,18 +72,21 @@ class ClassificationNlp(private val context: Context,
     LogUtil.d("start")
     // The order matters: the dictionary must be filled before FeatureConverter is built from it,
     // and the listener hears only after both steps. Readiness is signalled even when the model
-    // could not be loaded, which isAvailable() then shows as false.
-    coroutineScope.launch {
+    // could not be loaded, which isAvailable() then shows as false, but not after destroy().
+    mLoadJob = coroutineScope.launch {
       loadModel()
       loadDictionary()
       mFeatureConverter = FeatureConverter(
         mVocabDic, DO_LOWER_CASE, MAX_SEQ_LEN, PAD_TO_MAX_LENGTH)
+      ensureActive()
       nlpListener.onNlpModuleReady()
     }
   }
 
   override fun destroy() {
     LogUtil.d("destroy")
+    // Cancels and waits for a load still running, so that nothing it creates outlives this call.
+    runBlocking { mLoadJob?.cancelAndJoin() }
     // Setting the reference to null after close makes isAvailable() return false from then on.
     mTfLite?.let {
       LogUtil.d("Unload model...")
@@ -154,12 +162,14 @@ class ClassificationNlp(private val context: Context,
       val inputModelPath = "${context.getExternalFilesDir(null)?.absolutePath}/$ASSETS_NAME/${ViscuitConfig.getClassificationModelName(
           viscuitConfigType)}"
       val inputModelFile = File(inputModelPath)
-      val fileInputStream = FileInputStream(inputModelFile)
-      val path = Paths.get(inputModelPath)
-      val fc: FileChannel = FileChannel.open(path)
-      // Maps the whole file read-only; the length is taken from a second channel opened on the
-      // same path.
-      mFileBuffer = fileInputStream.channel.map(FileChannel.MapMode.READ_ONLY, 0, fc.size())
+      FileInputStream(inputModelFile).use { fileInputStream ->
+        val path = Paths.get(inputModelPath)
+        // Maps the whole file read-only; the length is taken from a second channel opened on the
+        // same path. The mapping stays valid once both are closed.
+        FileChannel.open(path).use { fc ->
+          mFileBuffer = fileInputStream.channel.map(FileChannel.MapMode.READ_ONLY, 0, fc.size())
+        }
+      }
     } catch (e: IOException) {
       LogUtil.e("error=$e")
     }
@@ -176,12 +186,13 @@ class ClassificationNlp(private val context: Context,
     // A repeated token keeps the id of its later line.
     val stream: InputStream = context.resources.assets.open("${ASSETS_NAME}/${ViscuitConfig.getClassificationVocabPath()}",
       AssetManager.ACCESS_BUFFER)
-    val reader = BufferedReader(InputStreamReader(stream))
-    var line: String? = reader.readLine()
-    var index = 0
-    while (line != null) {
-      mVocabDic[line] = index++
-      line = reader.readLine()
+    BufferedReader(InputStreamReader(stream)).use { reader ->
+      var line: String? = reader.readLine()
+      var index = 0
+      while (line != null) {
+        mVocabDic[line] = index++
+        line = reader.readLine()
+      }
     }
     LogUtil.d("dictionary: ${ViscuitConfig.getClassificationVocabPath()} loaded.")
   }

@@ -5,7 +5,8 @@
  * built over that map, and a Komoran analyzer. inference() needs that coroutine to have finished.
  * It converts the text to token ids, runs the interpreter, decodes the logits through
  * NerResultAnalyzer and runs the noun filter. It then puts both lists into a Bundle. destroy()
- * closes the interpreter and drops the analyzer and vocabulary.
+ * waits for a load still running, then closes the interpreter and drops the analyzer and
+ * vocabulary.
  */
 package com.evviren.viscuit.nlp.deeplearning
 
@@ -29,7 +30,11 @@ import java.nio.channels.FileChannel
 import java.nio.file.Paths
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kr.co.shineware.nlp.komoran.constant.DEFAULT_MODEL
 import kr.co.shineware.nlp.komoran.core.Komoran
 import org.tensorflow.lite.Interpreter
@@ -43,6 +48,7 @@ class NerNlp(
      * stay off the caller's thread.
      */
     private val coroutineScope = CoroutineScope(Dispatchers.IO)
+    private var mLoadJob: Job? = null
 
     /**
      * Read-only mapping of the whole model file; it stays null if mapping throws, and the
@@ -61,8 +67,10 @@ class NerNlp(
     private var mKomoran: Komoran? = null
 
     /**
-     * Set at the end of loadModel and reported by isAvailable().
+     * Set once start()'s loading has built everything and the interpreter exists, cleared by
+     * destroy(), and reported by isAvailable().
      */
+    @Volatile
     private var mModelLoaded = false
 
     companion object {
@@ -85,20 +93,26 @@ class NerNlp(
         LogUtil.d("start")
 
         // Order matters: the vocabulary is filled before FeatureConverter is constructed over
-        // mVocabDic. Until this block completes, mFeatureConverter and mKomoran are null.
-        coroutineScope.launch {
+        // mVocabDic. Until this block completes, mFeatureConverter and mKomoran are null and
+        // isAvailable() is false.
+        mLoadJob = coroutineScope.launch {
             loadModel()
             loadDictionary()
+            ensureActive()
             mFeatureConverter = FeatureConverter(mVocabDic, DO_LOWER_CASE, MAX_SEQ_LEN, PAD_TO_MAX_LENGTH)
             mKomoran = Komoran(DEFAULT_MODEL.LIGHT)
+            mModelLoaded = mTfLite != null
         }
     }
 
     /**
-     * Closes the native interpreter once and nulls it, so a second call skips the close.
+     * Cancels and waits for a load still running, so that nothing it creates outlives this call,
+     * then closes the native interpreter once and nulls it, so a second call skips the close.
      */
     override fun destroy() {
         LogUtil.d("destroy")
+        runBlocking { mLoadJob?.cancelAndJoin() }
+        mModelLoaded = false
         if (mTfLite != null) {
             LogUtil.d("Unload model...")
             mTfLite!!.close()
@@ -117,14 +131,16 @@ class NerNlp(
             val inputModelPath = context.getExternalFilesDir(null)?.absolutePath + "/" + MODEL_PATH
             val inputModelFile = File(inputModelPath)
 
-            val fp = FileInputStream(inputModelFile)
-            val fc = fp.channel
+            FileInputStream(inputModelFile).use { fp ->
+                val fc = fp.channel
 
-            val path = Paths.get(inputModelPath)
-            val fileChannel = FileChannel.open(path)
-            // The mapping starts at offset 0 and covers the file's full size, taken from a second
-            // channel opened on the same path.
-            mFileBuffer = fc.map(FileChannel.MapMode.READ_ONLY, 0, fileChannel.size())
+                val path = Paths.get(inputModelPath)
+                // The mapping starts at offset 0 and covers the file's full size, taken from a
+                // second channel opened on the same path. It stays valid once both are closed.
+                FileChannel.open(path).use { fileChannel ->
+                    mFileBuffer = fc.map(FileChannel.MapMode.READ_ONLY, 0, fileChannel.size())
+                }
+            }
         } catch (e: IOException) {
             LogUtil.e("error=$e")
         }
@@ -132,7 +148,6 @@ class NerNlp(
         mTfLiteOptions.setNumThreads(NUM_LITE_THREADS)
         // If mapping failed, mFileBuffer is null and mTfLite stays null.
         mTfLite = mFileBuffer?.let { Interpreter(it, mTfLiteOptions) }
-        mModelLoaded = true
         LogUtil.d("TFLite model: \"$MODEL_NAME\" loaded.")
     }
 
