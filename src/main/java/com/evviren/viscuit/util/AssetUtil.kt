@@ -116,23 +116,19 @@ object AssetUtil {
         val file = File(context.getFilesDir(), asset)
         file.getParentFile().mkdirs()
         try {
+            // A copy error, like an open error, reaches the catch below and returns "".
             context.getAssets().open(asset).use { inpStream ->
-                try {
-                    FileOutputStream(file, false).use { outStream ->
-                        val buffer = ByteArray(4 * 1024)
-                        var read: Int
-                        while (true) {
-                            read = inpStream.read(buffer)
-                            if (read == -1) {
-                                break
-                            }
-                            outStream.write(buffer, 0, read)
+                FileOutputStream(file, false).use { outStream ->
+                    val buffer = ByteArray(4 * 1024)
+                    var read: Int
+                    while (true) {
+                        read = inpStream.read(buffer)
+                        if (read == -1) {
+                            break
                         }
-                        outStream.flush()
+                        outStream.write(buffer, 0, read)
                     }
-                } catch (ex: Exception) {
-                    ex.printStackTrace()
-                    return ""
+                    outStream.flush()
                 }
                 return file.getAbsolutePath()
             }
