@@ -231,7 +231,7 @@ class NlpManager(private val context: Context, private val coroutineScope: Corou
         // The directive pair holds the classification first and an optional named-entity list
         // second.
         val classification = directive.first as ClassifiedIntention
-        val neSlots = directive.second as ArrayList<NamedEntity>?
+        val neSlots = directive.second
         LogUtil.d("ne-slots=$neSlots")
 
         LogUtil.d("domain=${classification.domain}, intention = ${classification.intent}")
@@ -329,9 +329,9 @@ class NlpManager(private val context: Context, private val coroutineScope: Corou
         // Either list may be null when the NER task or its key is absent; the null checks below
         // then omit that section.
         val neSlots =
-            mNerNlpTask?.result?.getParcelableArrayList<NamedEntity>("Ne-slots") as ArrayList<NamedEntity>?
+            mNerNlpTask?.result?.getParcelableArrayList<NamedEntity>("Ne-slots")
         val nouns =
-            mNerNlpTask?.result?.getParcelableArrayList<PartsOfSpeech>("Nouns") as ArrayList<PartsOfSpeech>?
+            mNerNlpTask?.result?.getParcelableArrayList<PartsOfSpeech>("Nouns")
 
         LogUtil.d("domain=${classification.domain}, intention = ${classification.intent}")
         LogUtil.d("ne-slots=$neSlots, nouns=$nouns")

@@ -66,7 +66,7 @@ class TtsManager(private val context: Context, private val coroutineScope: Corou
 
     fun request(text: String, responseListener: ViscuitTtsResponseListener) {
         if (mTTSGenerator == null) {
-            responseListener?.let { listener -> listener.onFailure("Cannot generate Audiodata : TTSGenerator is null") }
+            responseListener.onFailure("Cannot generate Audiodata : TTSGenerator is null")
         } else {
             mTTSGenerator?.requestTTS(text, responseListener)
         }

@@ -370,7 +370,7 @@ class Wav2Vec2SpeechRecognizer(
         val bundle = Bundle()
         bundle.putStringArrayList(
             SpeechRecognizer.RESULTS_RECOGNITION,
-            resultList as java.util.ArrayList<String>
+            resultList
         )
         sendListenerResults(bundle)
     }

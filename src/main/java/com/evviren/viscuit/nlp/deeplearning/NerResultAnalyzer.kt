@@ -75,7 +75,7 @@ class NerResultAnalyzer(
 
         argMaxValues = IntArray(MAX_SEQ_LEN)
         for (i in softMaxValues.indices) {
-            argMaxValues[i] = ArgMax(softMaxValues[i]).getResult().first.toInt()
+            argMaxValues[i] = ArgMax(softMaxValues[i]).getResult().first
         }
 
         LogUtil.d("NE index=${argMaxValues.contentToString()}")
