@@ -13,6 +13,7 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Bundle
+import android.speech.SpeechRecognizer
 import androidx.core.content.ContextCompat
 import com.evviren.viscuit.api.ViscuitError
 import com.evviren.viscuit.asr.android.AndroidSpeechRecognizer
@@ -65,9 +66,9 @@ class AsrManager(
         val asrType = ViscuitConfig.getAsrType(ViscuitModule.getViscuitConfigType())
         LogUtil.d("createAsr:type=${asrType}")
         when (asrType) {
-            "ASR_VISCUIT_EMBEDDED_WAV2VEC2_KO" -> return Wav2Vec2SpeechRecognizer(context, this)
-            "GOOGLE_CLOUD_SPEECH_RECOGNIZER" -> return GoogleCloudSpeechRecognizer(context, this)
-            "ANDROID_SPEECH_RECOGNIZER" -> return AndroidSpeechRecognizer(context, this)
+            ViscuitConfig.ASR_VISCUIT_EMBEDDED_WAV2VEC2_KO -> return Wav2Vec2SpeechRecognizer(context, this)
+            ViscuitConfig.ASR_GOOGLE_CLOUD_SPEECH_RECOGNIZER -> return GoogleCloudSpeechRecognizer(context, this)
+            ViscuitConfig.ASR_ANDROID_SPEECH_RECOGNIZER -> return AndroidSpeechRecognizer(context, this)
             else -> LogUtil.e("failed to create viscuit speech recognizer instance:type=${asrType}")
         }
 
@@ -129,7 +130,7 @@ class AsrManager(
 
         // Only the first entry of the list is forwarded. A null or empty list emits nothing at
         // all, while an empty first string emits ASR_IS_NULL with an empty id.
-        var recognizedText = results?.getStringArrayList("results_recognition")
+        var recognizedText = results?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
         if (!recognizedText.isNullOrEmpty()) {
             LogUtil.d("ViscuitRecognitionListener:recognizedText=${recognizedText}")
             var dataBundle = Bundle().apply {
@@ -155,7 +156,7 @@ class AsrManager(
 
     override fun onPartialResults(messageId: String, partialResults: Bundle?) {
         // Partial text is only logged and never sent to the bus.
-        val partialRecognizedText = partialResults?.getStringArrayList("results_recognition")
+        val partialRecognizedText = partialResults?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
         if (!partialRecognizedText.isNullOrEmpty()) {
             if (partialRecognizedText[0].isNotEmpty()) {
                 LogUtil.d("partialRecognizedText=${partialRecognizedText},message id=${messageId}")

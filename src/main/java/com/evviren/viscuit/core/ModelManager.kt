@@ -178,40 +178,40 @@ class ModelManager(private val context: Context,
         val viscuitConfigType = ViscuitModule.getViscuitConfigType()
         val externalDirPath = context.getExternalFilesDir(null)?.absolutePath
         if (ViscuitConfig.getAsrModelName(viscuitConfigType).isNotBlank()) {
-            val asrModelFilePath = Paths.get("$externalDirPath/wav2vec2/${ViscuitConfig.getAsrModelName(viscuitConfigType)}")
+            val asrModelFilePath = Paths.get("$externalDirPath/${ViscuitConfig.ASR_MODEL_DIR}/${ViscuitConfig.getAsrModelName(viscuitConfigType)}")
             LogUtil.d("checkModelDownloaded : $asrModelFilePath [${Files.exists(asrModelFilePath)}]")
             if (!Files.exists(asrModelFilePath)) {
-                missingModels.add("wav2vec2/${ViscuitConfig.getAsrModelName(viscuitConfigType)}")
+                missingModels.add("${ViscuitConfig.ASR_MODEL_DIR}/${ViscuitConfig.getAsrModelName(viscuitConfigType)}")
             }
         }
         // Unlike the other models, classification has no blank-name check and is always looked up.
-        val classificationModelFilePath = Paths.get("$externalDirPath/classification_models/${ViscuitConfig.getClassificationModelName(viscuitConfigType)}")
+        val classificationModelFilePath = Paths.get("$externalDirPath/${ViscuitConfig.NLP_CLASSIFICATION_MODEL_DIR}/${ViscuitConfig.getClassificationModelName(viscuitConfigType)}")
         LogUtil.d("checkModelDownloaded : $classificationModelFilePath [${Files.exists(classificationModelFilePath)}]")
         if (!Files.exists(classificationModelFilePath)) {
-            missingModels.add("classification_models/${ViscuitConfig.getClassificationModelName(viscuitConfigType)}")
+            missingModels.add("${ViscuitConfig.NLP_CLASSIFICATION_MODEL_DIR}/${ViscuitConfig.getClassificationModelName(viscuitConfigType)}")
         }
 
         if (ViscuitConfig.getNerModelName(viscuitConfigType).isNotBlank()) {
-            val nerModelFilePath = Paths.get("$externalDirPath/ner_models/${ViscuitConfig.getNerModelName(viscuitConfigType)}")
+            val nerModelFilePath = Paths.get("$externalDirPath/${ViscuitConfig.NLP_NER_MODEL_DIR}/${ViscuitConfig.getNerModelName(viscuitConfigType)}")
             LogUtil.d("checkModelDownloaded : $nerModelFilePath [${Files.exists(nerModelFilePath)}]")
             if (!Files.exists(nerModelFilePath)) {
-                missingModels.add("ner_models/${ViscuitConfig.getNerModelName(viscuitConfigType)}")
+                missingModels.add("${ViscuitConfig.NLP_NER_MODEL_DIR}/${ViscuitConfig.getNerModelName(viscuitConfigType)}")
             }
         }
 
-        if (ViscuitConfig.getTtsType(viscuitConfigType) == "TTS_EMBEDDED") {
+        if (ViscuitConfig.getTtsType(viscuitConfigType) == ViscuitConfig.TTS_EMBEDDED) {
             if (ViscuitConfig.getTtsModelName(viscuitConfigType).isNotBlank()) {
-                val ttsModelFilePath = Paths.get("$externalDirPath/tts_models/${ViscuitConfig.getTtsModelName(viscuitConfigType)}")
+                val ttsModelFilePath = Paths.get("$externalDirPath/${ViscuitConfig.TTS_MODEL_DIR}/${ViscuitConfig.getTtsModelName(viscuitConfigType)}")
                 LogUtil.d("checkModelDownloaded : $ttsModelFilePath [${Files.exists(ttsModelFilePath)}]")
                 if (!Files.exists(ttsModelFilePath)) {
-                    missingModels.add("tts_models/${ViscuitConfig.getTtsModelName(viscuitConfigType)}")
+                    missingModels.add("${ViscuitConfig.TTS_MODEL_DIR}/${ViscuitConfig.getTtsModelName(viscuitConfigType)}")
                 }
             }
             if (ViscuitConfig.getVocoderModelName(viscuitConfigType).isNotBlank()) {
-                val vocoderModelFilePath = Paths.get("$externalDirPath/tts_models/${ViscuitConfig.getVocoderModelName(viscuitConfigType)}")
+                val vocoderModelFilePath = Paths.get("$externalDirPath/${ViscuitConfig.TTS_MODEL_DIR}/${ViscuitConfig.getVocoderModelName(viscuitConfigType)}")
                 LogUtil.d("checkModelDownloaded : $vocoderModelFilePath [${Files.exists(vocoderModelFilePath)}]")
                 if (!Files.exists(vocoderModelFilePath)) {
-                    missingModels.add("tts_models/${ViscuitConfig.getVocoderModelName(viscuitConfigType)}")
+                    missingModels.add("${ViscuitConfig.TTS_MODEL_DIR}/${ViscuitConfig.getVocoderModelName(viscuitConfigType)}")
                 }
             }
         }

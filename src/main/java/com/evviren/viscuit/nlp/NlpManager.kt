@@ -15,6 +15,7 @@ import android.os.Bundle
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.evviren.viscuit.api.ViscuitError
+import com.evviren.viscuit.common.Constant
 import com.evviren.viscuit.common.ManagerInterface
 import com.evviren.viscuit.common.ViscuitEvent
 import com.evviren.viscuit.common.ViscuitEventBus
@@ -132,11 +133,11 @@ class NlpManager(private val context: Context, private val coroutineScope: Corou
 
         // Heater and air-conditioner domains come first, so a classification listing both a
         // climate domain and weather gets only the temperature rewrite.
-        if (classification.domain.contains("차량 히터") || classification.domain.contains("차량 에어컨")) {
+        if (classification.domain.contains(Constant.DOMAIN_HEATER) || classification.domain.contains(Constant.DOMAIN_AIR_CONDITIONER)) {
             return postProcessTemperature(sentence)
         }
 
-        if (classification.domain.contains("날씨") || classification.domain.contains("일정")) {
+        if (classification.domain.contains(Constant.DOMAIN_WEATHER) || classification.domain.contains(Constant.DOMAIN_SCHEDULE)) {
             return postProcessDate(sentence)
         }
 
@@ -146,7 +147,7 @@ class NlpManager(private val context: Context, private val coroutineScope: Corou
     private fun postProcessTemperature(sentence: String): String {
         // Rewrites only sentences containing the degree marker "도"; others are returned as they
         // are.
-        val step1 = if (sentence.contains("도")) {
+        val step1 = if (sentence.contains(SentencePostProcessor.filterTemperature)) {
             SentencePostProcessor.postProcessTemperature(sentence)
         } else {
             sentence
@@ -158,7 +159,7 @@ class NlpManager(private val context: Context, private val coroutineScope: Corou
     private fun postProcessDate(sentence: String): String {
         // The month marker is matched with a leading space, so " 월" must stand as its own word to
         // trigger the month rewrite.
-        val step1 = if (sentence.contains(" 월")) {
+        val step1 = if (sentence.contains(SentencePostProcessor.filterMonth)) {
             SentencePostProcessor.postProcessMonth(sentence)
         } else {
             sentence
@@ -166,7 +167,7 @@ class NlpManager(private val context: Context, private val coroutineScope: Corou
 
         // Checks the month-rewritten text, so the day rewrite sees and may further change step1's
         // output.
-        val step2 = if (step1.contains(" 일")) {
+        val step2 = if (step1.contains(SentencePostProcessor.filterDate)) {
             SentencePostProcessor.postProcessDate(step1)
         } else {
             step1

@@ -58,8 +58,8 @@ class TtsManager(private val context: Context, private val coroutineScope: Corou
         // Only these two exact strings select a generator; any other value leaves mTTSGenerator
         // null, so every request fails.
         return when (ttsType) {
-            "TTS_EMBEDDED" -> FastSpeech2TTSGenerator(context)
-            "TTS_SERVER" -> AmazonApiTTSGenerator()
+            ViscuitConfig.TTS_EMBEDDED -> FastSpeech2TTSGenerator(context)
+            ViscuitConfig.TTS_SERVER -> AmazonApiTTSGenerator()
             else -> null
         }
     }

@@ -232,7 +232,7 @@ class Wav2Vec2SpeechRecognizer(
                 val viscuitConfigType = ViscuitModule.getViscuitConfigType()
                 // Loads <external files dir>/wav2vec2/<model name chosen by the config type>.
                 mModule = LiteModuleLoader.load(
-                    path + "/wav2vec2/" +
+                    path + "/" + ViscuitConfig.ASR_MODEL_DIR + "/" +
                             ViscuitConfig.getAsrModelName(viscuitConfigType)
                 )
 
