@@ -105,8 +105,8 @@ class ModelManager(private val context: Context,
                         LogUtil.d("Already exist Uri : $uri")
 
                         // Reads the ID column of the matching row, not the URI column.
-                        val uriColumnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_ID)
-                        val uriColumnID = cursor.getLong(uriColumnIndex)
+                        val idColumnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_ID)
+                        val uriColumnID = cursor.getLong(idColumnIndex)
                         LogUtil.d("Uri Column ID : $uriColumnID")
 
                         downloadedId = uriColumnID

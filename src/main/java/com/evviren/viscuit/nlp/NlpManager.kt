@@ -366,10 +366,10 @@ class NlpManager(private val context: Context, private val coroutineScope: Corou
 
         if (checkUseFeatureTransformerNerNlp() && nouns != null) {
             val nounArray = JsonArray()
-            for (num in nouns) {
+            for (noun in nouns) {
                 val nounItem = JsonObject()
-                nounItem.addProperty("Morph", num.morph)
-                nounItem.addProperty("Pos", num.pos)
+                nounItem.addProperty("Morph", noun.morph)
+                nounItem.addProperty("Pos", noun.pos)
                 nounArray.add(nounItem)
             }
             interpretationsResult.add("Nouns", nounArray)

@@ -20,6 +20,6 @@ object RetrofitObject {
     fun retrofitTtsApiService(): RetrofitTtsApi =
         retrofit(ttsServerUrl).create(RetrofitTtsApi::class.java)
 
-    fun retrofitWhipserApiService(): RetrofitWhisperApi =
+    fun retrofitWhisperApiService(): RetrofitWhisperApi =
         retrofit(whisperServerUrl).create(RetrofitWhisperApi::class.java)
 }

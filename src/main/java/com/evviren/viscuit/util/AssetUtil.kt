@@ -26,8 +26,8 @@ object AssetUtil {
      * closes the open streams and skips the remaining entries.
      */
     fun copyAssets(context: Context, folderName : String) {
-        var `is`: InputStream? = null
-        var os: OutputStream? = null
+        var inputStream: InputStream? = null
+        var outputStream: OutputStream? = null
         val BUFFER_SIZE = 1024
         val buffer = ByteArray(BUFFER_SIZE)
         var length = 0
@@ -36,17 +36,17 @@ object AssetUtil {
 
             if (files != null) for (asset_file in files) {
                 LogUtil.d("asset_file=" + asset_file)
-                `is` = context.getAssets().open("$folderName/$asset_file")
-                os = FileOutputStream(File(context.getExternalFilesDir(null), asset_file))
-                while (`is`.read(buffer).also { length = it } != -1) os.write(buffer, 0, length)
-                `is`.close()
-                os.close()
+                inputStream = context.getAssets().open("$folderName/$asset_file")
+                outputStream = FileOutputStream(File(context.getExternalFilesDir(null), asset_file))
+                while (inputStream.read(buffer).also { length = it } != -1) outputStream.write(buffer, 0, length)
+                inputStream.close()
+                outputStream.close()
             }
         } catch (e: Exception) {
             LogUtil.e(e.toString())
             try {
-                `is`?.close()
-                os?.close()
+                inputStream?.close()
+                outputStream?.close()
             } catch (e2: Exception) {
             }
         }

@@ -63,7 +63,7 @@ class Wav2Vec2SpeechRecognizer(
 ) : ViscuitSpeechRecognizer, Runnable {
 
 
-    private val whisperApiService: RetrofitWhisperApi = RetrofitObject.retrofitWhipserApiService()
+    private val whisperApiService: RetrofitWhisperApi = RetrofitObject.retrofitWhisperApiService()
     /**
      * Maps whitespace-free wav2vec text to Whisper sentences; filled only by requestWhisperAsr
      * responses and read in run().

@@ -177,8 +177,8 @@ class ClassificationNlp(private val context: Context,
     mTfLiteOptions.setNumThreads(NUM_LITE_THREADS)
     mTfLite = if (mFileBuffer != null) Interpreter(mFileBuffer!!, mTfLiteOptions) else null
 
-    val viscuitConfigType1 = ViscuitModule.getViscuitConfigType()
-    LogUtil.d("TFLite model: ${ViscuitConfig.getClassificationModelName(viscuitConfigType1)} loaded.")
+    val viscuitConfigType = ViscuitModule.getViscuitConfigType()
+    LogUtil.d("TFLite model: ${ViscuitConfig.getClassificationModelName(viscuitConfigType)} loaded.")
   }
 
   private fun loadDictionary() {

@@ -237,12 +237,12 @@ class FastSpeech2TTSGenerator(private val context: Context) : ViscuitTTSGenerato
         LogUtil.d("getMelSpectogram")
 
         // The !! throws if the model has not finished loading or destroy has run.
-        val mFast = mFastSpeech2!!
+        val fastSpeech2 = mFastSpeech2!!
 
         // Input 0 is resized to one row of textIds.size ids, and tensors must be reallocated after
         // a resize and before running.
-        mFast.resizeInput(0, intArrayOf(1, textIds.size))
-        mFast.allocateTensors()
+        fastSpeech2.resizeInput(0, intArrayOf(1, textIds.size))
+        fastSpeech2.allocateTensors()
 
         // save the output of spectogram.
         var spectogram : FloatBuffer = FloatBuffer.allocate(50000 * 7)
@@ -261,9 +261,9 @@ class FastSpeech2TTSGenerator(private val context: Context) : ViscuitTTSGenerato
             floatArrayOf(1.0f),
             floatArrayOf(1.0f)
         )
-        mFast.runForMultipleInputsOutputs(inputs, outputs)
+        fastSpeech2.runForMultipleInputsOutputs(inputs, outputs)
 
-        val numMels: Int = mFast.getOutputTensor(0).shape()[2]
+        val numMels: Int = fastSpeech2.getOutputTensor(0).shape()[2]
         // The flat output is reshaped using the mel dimension from the output tensor's shape; for
         // example 800 floats with 80 mels gives [1, 10, 80].
         val mel = intArrayOf(1, spectogram.position() / numMels, numMels)
@@ -282,17 +282,17 @@ class FastSpeech2TTSGenerator(private val context: Context) : ViscuitTTSGenerato
      * @return The WAV data as a float array.
      */
     private fun getAudio(melSpectogram: TensorBuffer): FloatArray {
-        val mMelGan = mMBMelGan!!
+        val melGan = mMBMelGan!!
         // The vocoder input takes the spectrogram's exact shape, so each sentence's length resizes
         // it again.
-        mMelGan.resizeInput(0, melSpectogram.getShape())
-        mMelGan.allocateTensors()
+        melGan.resizeInput(0, melSpectogram.getShape())
+        melGan.allocateTensors()
 
         // save the output of wave-float, sized from the output shape that allocateTensors set.
-        val waveBuffer = FloatBuffer.allocate(mMelGan.getOutputTensor(0).shape().fold(1) { a, b -> a * b })
+        val waveBuffer = FloatBuffer.allocate(melGan.getOutputTensor(0).shape().fold(1) { a, b -> a * b })
 
         val prevTime = System.currentTimeMillis()
-        mMelGan.run(melSpectogram.getBuffer(), waveBuffer)
+        melGan.run(melSpectogram.getBuffer(), waveBuffer)
         LogUtil.d("time cost: ${System.currentTimeMillis() - prevTime}")
 
         // As with the spectrogram, the position after run gives the sample count, and the rewind

@@ -543,7 +543,7 @@ class KssProcessor {
      */
     private fun convertToHangulEumcha(word: String): String {
         val phonemes = CMU_DICT[word.lowercase()] ?: return word
-        val phomanCode1 = phonemes.split(" ").joinToString("") {
+        val phomanCode = phonemes.split(" ").joinToString("") {
             val cleanedPhoneme = it.replace("\\d".toRegex(), "")
             cmuToPhomanMap[cleanedPhoneme] ?: it
         }
@@ -552,13 +552,13 @@ class KssProcessor {
 
         // At each position, a vowel code is tried before a consonant code. Characters that match
         // neither, such as ":" or a lone W or J, are skipped.
-        while (i < phomanCode1.length) {
-            val moeum = findPhomanMoeum(phomanCode1, i)
+        while (i < phomanCode.length) {
+            val moeum = findPhomanMoeum(phomanCode, i)
             if (moeum != null) {
                 // A vowel gets the silent initial ㅇ at the start of the word, after Q (so that Q
                 // stays a final consonant), or straight after another vowel. For example, "A!"
                 // gives "ㅇㅏ" and then "ㅇㅣ", which combine into "아이".
-                if (i == 0 || phomanCode1[i - 1] == 'Q' || isAfterPhomanMoeum(phomanCode1, i)) {
+                if (i == 0 || phomanCode[i - 1] == 'Q' || isAfterPhomanMoeum(phomanCode, i)) {
                     result.append("ㅇ" + phomanToMoeumMap[moeum])
                 } else {
                     result.append(phomanToMoeumMap[moeum])
@@ -567,11 +567,11 @@ class KssProcessor {
                 continue
             }
 
-            val jaeum = findPhomanJaeum(phomanCode1, i)
+            val jaeum = findPhomanJaeum(phomanCode, i)
             if (jaeum != null) {
                 when (jaeum) {
                     "L" -> {
-                        if (phomanCode1.length == i + 1) {
+                        if (phomanCode.length == i + 1) {
                             result.append("ㄹ")
                             i += 1
                             continue
@@ -579,13 +579,13 @@ class KssProcessor {
                         // L before a vowel is doubled. The first ㄹ closes the earlier syllable and
                         // the second starts the next one, so "ALA" gives "ㅇㅏㄹㄹㅏ", which becomes
                         // "알라".
-                        if (i != 0 && findPhomanMoeum(phomanCode1, i + 1) != null) {
+                        if (i != 0 && findPhomanMoeum(phomanCode, i + 1) != null) {
                             result.append("ㄹㄹ")
                             i += 1
                             continue
                         }
-                        if (i != 0 && findPhomanJaeum(phomanCode1, i + 1) != null) {
-                            val nextJaeum = findPhomanJaeum(phomanCode1, i + 1)
+                        if (i != 0 && findPhomanJaeum(phomanCode, i + 1) != null) {
+                            val nextJaeum = findPhomanJaeum(phomanCode, i + 1)
                             when (nextJaeum) {
                                 "M", "N", "Q" -> result.append("ㄹㄹ")
                                 else -> result.append("ㄹ")
@@ -593,13 +593,13 @@ class KssProcessor {
                             i += 1
                             continue
                         }
-                        if (i != 0 && (findPhomanJaeum(phomanCode1, i - 1) == "M" || findPhomanJaeum(
-                                phomanCode1,
+                        if (i != 0 && (findPhomanJaeum(phomanCode, i - 1) == "M" || findPhomanJaeum(
+                                phomanCode,
                                 i - 1
-                            ) == "N" || findPhomanJaeum(phomanCode1, i - 1) == "Q")
+                            ) == "N" || findPhomanJaeum(phomanCode, i - 1) == "Q")
                         ) {
-                            if (phomanCode1.length == i + jaeum.length || findPhomanJaeum(
-                                    phomanCode1,
+                            if (phomanCode.length == i + jaeum.length || findPhomanJaeum(
+                                    phomanCode,
                                     i + jaeum.length
                                 ) != null
                             ) {
@@ -612,8 +612,8 @@ class KssProcessor {
                         }
                         // An L that reaches this point and is followed by a consonant, or ends the
                         // code, takes the vowel ㅡ so that it forms its own syllable.
-                        if (phomanCode1.length == i + jaeum.length || findPhomanJaeum(
-                                phomanCode1,
+                        if (phomanCode.length == i + jaeum.length || findPhomanJaeum(
+                                phomanCode,
                                 i + jaeum.length
                             ) != null
                         ) {
@@ -642,7 +642,7 @@ class KssProcessor {
                     "D3" -> {
                         // JH at the end of the code or before a consonant becomes a full syllable.
                         // Before a vowel it is a bare ㅈ that the vowel completes.
-                        if (phomanCode1.length == i + 2 || findPhomanJaeum(phomanCode1, i + 2) != null) {
+                        if (phomanCode.length == i + 2 || findPhomanJaeum(phomanCode, i + 2) != null) {
                             result.append("지")
                             i += 2
                             continue
@@ -654,7 +654,7 @@ class KssProcessor {
                     }
 
                     "DZ" -> {
-                        if (phomanCode1.length == i + 2 || findPhomanJaeum(phomanCode1, i + 2) != null) {
+                        if (phomanCode.length == i + 2 || findPhomanJaeum(phomanCode, i + 2) != null) {
                             result.append("즈")
                             i += 2
                             continue
@@ -667,12 +667,12 @@ class KssProcessor {
                     "R" -> {
                         // R is written as ㄹ only when something other than a consonant follows it.
                         // At the end of the code, or before a consonant, it is dropped.
-                        if (phomanCode1.length != i + jaeum.length && (i + jaeum.length >= phomanCode1.length || findPhomanJaeum(
-                                phomanCode1,
+                        if (phomanCode.length != i + jaeum.length && (i + jaeum.length >= phomanCode.length || findPhomanJaeum(
+                                phomanCode,
                                 i + jaeum.length
                             ) == null)
                         ) {
-                            if (phomanCode1.length == (i + jaeum.length)) {
+                            if (phomanCode.length == (i + jaeum.length)) {
                                 result.append(phomanToJaeumMap[jaeum] + "ㅡ")
                             } else {
                                 result.append(phomanToJaeumMap[jaeum])
@@ -686,8 +686,8 @@ class KssProcessor {
                     "r" -> {
                         // The r from ER is written only before a vowel. Otherwise it is dropped,
                         // leaving the ㅓ of C.
-                        if (i + jaeum.length < phomanCode1.length && findPhomanMoeum(
-                                phomanCode1,
+                        if (i + jaeum.length < phomanCode.length && findPhomanMoeum(
+                                phomanCode,
                                 i + jaeum.length
                             ) != null
                         ) {
@@ -698,14 +698,14 @@ class KssProcessor {
                     }
 
                     "P", "K", "T" -> {
-                        val prevMoeum = if (i != 0) findPhomanMoeum(phomanCode1, i - 1) else null
+                        val prevMoeum = if (i != 0) findPhomanMoeum(phomanCode, i - 1) else null
                         // After one of these vowels, a stop is written bare so that combineHangul
                         // can make it a final consonant. In other positions it is bare before a
                         // non-consonant and takes ㅡ otherwise.
                         if (prevMoeum != null && prevMoeum in listOf("!", "A", "C", "E", "I", "O", "U", "^", "c")) {
                             result.append(phomanToJaeumMap[jaeum])
-                        } else if (phomanCode1.length != i + jaeum.length && findPhomanJaeum(
-                                phomanCode1,
+                        } else if (phomanCode.length != i + jaeum.length && findPhomanJaeum(
+                                phomanCode,
                                 i + jaeum.length
                             ) == null
                         ) {
@@ -721,18 +721,18 @@ class KssProcessor {
                         // SH becomes "시" at the end of the code and "슈" before a consonant. Before
                         // a vowel it is joined with that vowel into ㅅ plus a y-type vowel, or plain
                         // ㅅ for other vowels, and the step moves past the # and the vowel code.
-                        if (phomanCode1.length == i + 1) {
+                        if (phomanCode.length == i + 1) {
                             result.append("시")
                             i += 1
                             continue
                         }
-                        if (findPhomanJaeum(phomanCode1, i + 1) != null) {
+                        if (findPhomanJaeum(phomanCode, i + 1) != null) {
                             result.append("슈")
                             i += 1
                             continue
                         }
-                        if (findPhomanMoeum(phomanCode1, i + 1) != null) {
-                            val s = findPhomanMoeum(phomanCode1, i + 1)
+                        if (findPhomanMoeum(phomanCode, i + 1) != null) {
+                            val s = findPhomanMoeum(phomanCode, i + 1)
                             when (s) {
                                 "!" -> result.append("ㅅㅣ")
                                 "@" -> result.append("ㅅㅖ")
@@ -755,7 +755,7 @@ class KssProcessor {
                     "3" -> {
                         // ZH follows the same rule as D3 but uses only one character: "지" at the
                         // end or before a consonant, and a bare ㅈ otherwise.
-                        if (phomanCode1.length == i + 1 || findPhomanJaeum(phomanCode1, i + 1) != null) {
+                        if (phomanCode.length == i + 1 || findPhomanJaeum(phomanCode, i + 1) != null) {
                             result.append("지")
                             i += 1
                             continue
@@ -769,8 +769,8 @@ class KssProcessor {
                         // Any other consonant takes ㅡ at the end of the code or before another
                         // consonant. Because two-character codes are tried first, a T that
                         // directly precedes S or # is read as the single code TS or T#.
-                        if (phomanCode1.length == i + jaeum.length || findPhomanJaeum(
-                                phomanCode1,
+                        if (phomanCode.length == i + jaeum.length || findPhomanJaeum(
+                                phomanCode,
                                 i + jaeum.length
                             ) != null
                         ) {
