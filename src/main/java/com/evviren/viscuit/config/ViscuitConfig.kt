@@ -44,11 +44,10 @@ object ViscuitConfig {
     fun getClassificationModelName(configType: ViscuitConfigType): String {
         // The when has no else and covers every enum value, so adding a ViscuitConfigType will not
         // compile here until a file name is chosen for it.
-        val classificationModel = when (configType) {
+        return when (configType) {
             ViscuitConfigType.VISCUIT_FOR_ARO -> "KcELECTRA-small-v2022_modu_multilabelclassification.tflite"
             ViscuitConfigType.VISCUIT_FOR_CCOCKPIT -> "KcELECTRA-base-v2022-modu-multilabel-240719.tflite"
         }
-        return classificationModel
     }
 
     /**

@@ -147,13 +147,11 @@ class NlpManager(private val context: Context, private val coroutineScope: Corou
     private fun postProcessTemperature(sentence: String): String {
         // Rewrites only sentences containing the degree marker "도"; others are returned as they
         // are.
-        val step1 = if (sentence.contains(SentencePostProcessor.filterTemperature)) {
+        return if (sentence.contains(SentencePostProcessor.filterTemperature)) {
             SentencePostProcessor.postProcessTemperature(sentence)
         } else {
             sentence
         }
-
-        return step1
     }
 
     private fun postProcessDate(sentence: String): String {
@@ -167,13 +165,11 @@ class NlpManager(private val context: Context, private val coroutineScope: Corou
 
         // Checks the month-rewritten text, so the day rewrite sees and may further change step1's
         // output.
-        val step2 = if (step1.contains(SentencePostProcessor.filterDate)) {
+        return if (step1.contains(SentencePostProcessor.filterDate)) {
             SentencePostProcessor.postProcessDate(step1)
         } else {
             step1
         }
-
-        return step2
     }
 
     private fun initEventFlow() {

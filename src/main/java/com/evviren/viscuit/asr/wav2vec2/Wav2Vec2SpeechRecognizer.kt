@@ -255,13 +255,12 @@ class Wav2Vec2SpeechRecognizer(
             wav2vecInput[i] = floatInputBuffer[i]
         }
         LogUtil.d("wav2vecInput size=" + wav2vecInput.size)
-        val INPUT_TENSOR_WIDTH: Int = RECORDING_LENGTH
-        val inTensorBuffer: FloatBuffer = Tensor.allocateFloatBuffer(INPUT_TENSOR_WIDTH)
+        val inTensorBuffer: FloatBuffer = Tensor.allocateFloatBuffer(RECORDING_LENGTH)
         for (s in wav2vecInput) {
             inTensorBuffer.put(s)
         }
         // Shape [1, 64000]: one batch row of four seconds at 16 kHz.
-        val inTensor = Tensor.fromBlob(inTensorBuffer, longArrayOf(1, INPUT_TENSOR_WIDTH.toLong()))
+        val inTensor = Tensor.fromBlob(inTensorBuffer, longArrayOf(1, RECORDING_LENGTH.toLong()))
         LogUtil.d("inTensor =" + inTensor)
 
         // destroy() waits for a running forward call before it frees the module.

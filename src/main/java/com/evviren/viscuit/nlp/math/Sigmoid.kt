@@ -15,14 +15,12 @@ class Sigmoid(
      * 0.5.
      */
     fun getResult(numberEntries : Int) : FloatArray {
-        var entries = FloatArray(numberEntries) { index ->
+        return FloatArray(numberEntries) { index ->
             this.sigmoid(this.params[index])
         }
-        return entries;
     }
 
     private fun sigmoid(x : Float) : Float {
-        val sigmoid = (1.0F / (1.0F + exp(-x)))
-        return sigmoid
+        return (1.0F / (1.0F + exp(-x)))
     }
 }
