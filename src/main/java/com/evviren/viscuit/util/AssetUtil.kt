@@ -14,7 +14,6 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
-import java.io.OutputStream
 import java.nio.MappedByteBuffer
 import java.nio.channels.FileChannel
 
@@ -26,29 +25,16 @@ object AssetUtil {
      * closes the open streams and skips the remaining entries.
      */
     fun copyAssets(context: Context, folderName : String) {
-        var inputStream: InputStream? = null
-        var outputStream: OutputStream? = null
-        val BUFFER_SIZE = 1024
-        val buffer = ByteArray(BUFFER_SIZE)
-        var length = 0
         try {
             val files = context.getAssets().list(folderName)
 
             if (files != null) for (asset_file in files) {
                 LogUtil.d("asset_file=" + asset_file)
-                inputStream = context.getAssets().open("$folderName/$asset_file")
-                outputStream = FileOutputStream(File(context.getExternalFilesDir(null), asset_file))
-                while (inputStream.read(buffer).also { length = it } != -1) outputStream.write(buffer, 0, length)
-                inputStream.close()
-                outputStream.close()
+                copyFile(context.getAssets().open("$folderName/$asset_file"),
+                    File(context.getExternalFilesDir(null), asset_file).path)
             }
         } catch (e: Exception) {
             LogUtil.e(e.toString())
-            try {
-                inputStream?.close()
-                outputStream?.close()
-            } catch (e2: Exception) {
-            }
         }
     }
 
@@ -117,21 +103,8 @@ object AssetUtil {
         file.getParentFile().mkdirs()
         try {
             // A copy error, like an open error, reaches the catch below and returns "".
-            context.getAssets().open(asset).use { inpStream ->
-                FileOutputStream(file, false).use { outStream ->
-                    val buffer = ByteArray(4 * 1024)
-                    var read: Int
-                    while (true) {
-                        read = inpStream.read(buffer)
-                        if (read == -1) {
-                            break
-                        }
-                        outStream.write(buffer, 0, read)
-                    }
-                    outStream.flush()
-                }
-                return file.getAbsolutePath()
-            }
+            copyFile(context.getAssets().open(asset), file.getAbsolutePath())
+            return file.getAbsolutePath()
         } catch (e: Exception) {
             e.printStackTrace()
         }
